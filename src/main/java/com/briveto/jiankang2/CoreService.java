@@ -101,6 +101,9 @@ public class CoreService extends Service{
 			}};
 	}
 	private void openNotification(Context context, Bundle bundle){
+		Intent intent=new Intent(context, MessageActivity.class);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
+		context.startActivity(intent);
 	}
 	private void ShowNotification(Context context,String titel,String content){
 		if(MyConfig.isAllowSysPush){

@@ -40,7 +40,7 @@ import org.json.JSONObject;
 
 public class NetInterface {
 	static final String tag = "NetInterface";
-	public static final String host = "http://mobile.doctorapp.example:8080/doctor/";
+	public static String host = System.getProperty("jiankang2.host", "http://mobile.doctorapp.example:8080/doctor/");
 
 		
 	private static void showTipDialog(Context context, String msg) {

@@ -108,7 +108,7 @@ public class PersonInfoActivity extends BaseActivity implements
 
 						str = desc.getText().toString();
 						if (TextUtils.isEmpty(str)) {
-							Toast.makeText(getApplicationContext(), "请填写支付宝账号",
+							Toast.makeText(getApplicationContext(), "请填写简介",
 									Toast.LENGTH_SHORT).show();
 						} else {
 							app.user.setDesc(str);
@@ -222,6 +222,10 @@ public class PersonInfoActivity extends BaseActivity implements
 	public void onClick(View v) {
 
 		switch (v.getId()) {
+		case R.id.head_show:
+			picId = v.getId();
+			showPopWindow();
+			break;
 		case R.id.ask_cost_rl:
 			Intent intent = new Intent(this, ChangeMsgCostActivity.class);
 			startActivityForResult(intent, reqMsgCost);
