@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -56,7 +57,8 @@ public class Host {
 				.setPackage(h.app.getPackageName());
 		ResolveInfo ri = h.app.getPackageManager().queryIntentActivities(launcher, 0).get(0);
 		h.open(launcher.setClassName(h.app, ri.activityInfo.name), -1);
-		h.settle();
+		// A splash screen may wait on its own timer thread, which the host can't see.
+		h.settle(1500);
 		return h;
 	}
 
@@ -126,11 +128,20 @@ public class Host {
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+		if (!stack.isEmpty()) {
+			// Robolectric's ShadowActivity answers getCurrentFocus() only from setCurrentFocus;
+			// Android answers with the window's focused view.
+			shadowOf(top()).setCurrentFocus(top().getWindow().getDecorView().findFocus());
+		}
 		return moved;
 	}
 
 	/** Runs the looper, the tasks and the activity changes until all is quiet for 400 ms. */
 	public Host settle() {
+		return settle(400);
+	}
+
+	private Host settle(long quiet) {
 		long quietSince = System.currentTimeMillis();
 		long end = quietSince + 20000;
 		while (System.currentTimeMillis() < end) {
@@ -138,7 +149,7 @@ public class Host {
 					|| !shadowOf(Looper.getMainLooper()).isIdle();
 			if (busy) {
 				quietSince = System.currentTimeMillis();
-			} else if (System.currentTimeMillis() - quietSince > 400) {
+			} else if (System.currentTimeMillis() - quietSince > quiet) {
 				break;
 			}
 			sleep(20);
@@ -155,8 +166,12 @@ public class Host {
 	}
 
 	public View view(int id) {
+		PopupWindow p = shadowOf(app).getLatestPopupWindow();
+		View v = p != null && p.isShowing() ? p.getContentView().findViewById(id) : null;
 		Dialog d = ShadowDialog.getLatestDialog();
-		View v = d != null && d.isShowing() ? d.findViewById(id) : null;
+		if (v == null && d != null && d.isShowing()) {
+			v = d.findViewById(id);
+		}
 		if (v == null) {
 			v = top().findViewById(id);
 		}
