@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -157,6 +158,10 @@ public class Host {
 	public View view(int id) {
 		Dialog d = ShadowDialog.getLatestDialog();
 		View v = d != null && d.isShowing() ? d.findViewById(id) : null;
+		PopupWindow p = shadowOf(app).getLatestPopupWindow();
+		if (v == null && p != null && p.isShowing()) {
+			v = p.getContentView().findViewById(id);
+		}
 		if (v == null) {
 			v = top().findViewById(id);
 		}
@@ -171,6 +176,9 @@ public class Host {
 	}
 
 	public Host click(int id) {
+		// Android's Activity.getCurrentFocus() is the window's focused view; Robolectric's shadow
+		// keeps its own field, null unless set.
+		shadowOf(top()).setCurrentFocus(top().getWindow().getCurrentFocus());
 		view(id).performClick();
 		return settle();
 	}

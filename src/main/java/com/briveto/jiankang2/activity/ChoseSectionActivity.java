@@ -61,10 +61,9 @@ public class ChoseSectionActivity extends BaseActivity implements AdapterView.On
 			@Override
 			public void onRightClick(View v) {
 				Intent data = new Intent();
-				// If no row was tapped, selected is still null, and RESULT_OK is returned with a
-				// null extra.
+				// If no row was tapped, selected is still null, and the screen closes as cancelled.
 				data.putExtra(Sections.class.getSimpleName(), selected);
-				setResult(RESULT_OK, data);
+				setResult(selected == null ? RESULT_CANCELED : RESULT_OK, data);
 				ChoseSectionActivity.super.onBackPressed();
 			}
 		});
