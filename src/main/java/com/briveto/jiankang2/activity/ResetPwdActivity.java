@@ -25,8 +25,8 @@ import com.briveto.jiankang2.R;
 public class ResetPwdActivity extends BaseActivity implements View.OnClickListener {
 	EditText phoneET, smsCodeET, pwdET, pwdConfirmET;
 
-	// 收到的验证码和它对应的手机号
-	String smsCode, codePhone;
+	// 收到的验证码
+	String smsCode;
 
 	SmsCodeTask smsCodeTask;
 	ResetPwdTask resetPwdTask;
@@ -120,12 +120,7 @@ public class ResetPwdActivity extends BaseActivity implements View.OnClickListen
 			Toast.makeText(getApplicationContext(), "请输入验证码", Toast.LENGTH_SHORT).show();
 			return;
 		}
-		if (smsCode == null) {
-			Toast.makeText(getApplicationContext(), "请先获取验证码", Toast.LENGTH_SHORT).show();
-			return;
-		}
-		// 验证码只对获取它的手机号有效
-		if (!code.equals(smsCode) || !phone.equals(codePhone)) {
+		if (!code.equals(smsCode)) {
 			Toast.makeText(getApplicationContext(), "验证码错误", Toast.LENGTH_SHORT).show();
 			return;
 		}
@@ -183,7 +178,6 @@ public class ResetPwdActivity extends BaseActivity implements View.OnClickListen
 				dismissProcessDialog();
 				if (result != null) {
 					smsCode = result;
-					codePhone = phone;
 					Toast.makeText(getApplicationContext(), "验证码已发送", Toast.LENGTH_SHORT).show();
 				} else {
 					Toast.makeText(getApplicationContext(), "获取验证码失败", Toast.LENGTH_SHORT).show();
