@@ -126,6 +126,10 @@ public class Host {
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+		if (!stack.isEmpty()) {
+			// Activity.getCurrentFocus() reports the window's focused view (the shadow keeps a field).
+			shadowOf(top()).setCurrentFocus(top().getWindow().getDecorView().findFocus());
+		}
 		return moved;
 	}
 

@@ -27,6 +27,7 @@ import com.briveto.jiankang2.BaseActivity;
 import com.briveto.jiankang2.R;
 
 import java.util.ArrayList;
+import java.util.Collections;
 
 /**
  * Read-only view of one conversation's chat history and the rating given for it.
@@ -152,6 +153,7 @@ public class CustomEvaluationActivity extends BaseActivity {
 					// The list is replaced as a whole. The adapter reads the field on every call,
 					// so it picks up the new list.
 					data = result.getChatMsgs();
+					Collections.reverse(data);
 					adapter.notifyDataSetChanged();
 					// Scrolls to the newest message. With no messages the position is -1.
 					chatLV.setSelection(chatLV.getCount()-1);
