@@ -3,8 +3,7 @@
 
 A small working replacement written from the calls in
 src/main/java/com/briveto/jiankang/net/NetInterface.java (paths, form fields, and the JSON
-fields and types NetInterface reads back) and /work/shared/backend.md. Python 3.11 standard
-library only. It serves on 127.0.0.1 only:
+fields and types NetInterface reads back). Python 3.11 standard library only. It serves on 127.0.0.1 only:
 
     python3 stubs/backend/server.py --port N [--seed PATH] [--files DIR] [--verbose]
 
@@ -251,7 +250,7 @@ def h_improve_info(req):
 	d = doctor(req.need("user_id", "用户"))
 	if req.get("comment_fee").strip():
 		d["comment_fee"] = fee_field(req, "comment_fee", "咨询费用")
-	for k in ("doctor_subject", "ali_pay_card", "doctor_desc"):
+	for k in ("doctor_subject", "ali_pay_card", "doctor_desc", "photo"):
 		if k in req.form:
 			d[k] = req.form[k]
 	return ok("资料已保存")

@@ -165,12 +165,6 @@ public class CentreJobsTest extends JobTest {
 		assertEquals("30", host.text(R.id.chat_msg_cost));
 		assertEquals("chenming@example.com", host.text(R.id.alpay_account));
 		host.type(R.id.specialty_et, "心律失常").type(R.id.alpay_account, "cm@pay.example").type(R.id.desc, "副主任医师");
-		host.click(R.id.right_area);
-		assertEquals("修改成功", host.toast());
-		JSONObject d = standIn(D1);
-		assertEquals("心律失常", d.getString("doctor_subject"));
-		assertEquals("cm@pay.example", d.getString("ali_pay_card"));
-		assertEquals("副主任医师", d.getString("doctor_desc"));
 
 		// The gallery hands back a picture, the crop screen writes its crop where it was told.
 		File picked = new File(Environment.getExternalStorageDirectory(), "DCIM/picked.jpg");
@@ -185,13 +179,22 @@ public class CentreJobsTest extends JobTest {
 		host.answer(Activity.RESULT_OK, new Intent());
 		assertEquals("成功", host.toast());
 		showsPicture(R.id.head_show, 40, 30);
+		host.click(R.id.right_area);
+		assertEquals("修改成功", host.toast());
+		JSONObject d = standIn(D1);
+		assertEquals("心律失常", d.getString("doctor_subject"));
+		assertEquals("cm@pay.example", d.getString("ali_pay_card"));
+		assertEquals("副主任医师", d.getString("doctor_desc"));
 
-		// Back on the centre after a new login, the saved values come from the stand-in.
+		// Back on the centre after a new login, the saved values and picture come from the stand-in.
 		host.back().click(R.id.login_out).type(R.id.login_user, D1).type(R.id.login_pwd, "abc123")
-				.click(R.id.login_login_btn).click(R.id.persional_center).click(R.id.personal_info_rl);
+				.click(R.id.login_login_btn).click(R.id.persional_center);
+		showsPicture(R.id.head_show, 40, 30);
+		host.click(R.id.personal_info_rl);
 		assertEquals("心律失常", host.text(R.id.specialty_et));
 		assertEquals("cm@pay.example", host.text(R.id.alpay_account));
 		assertEquals("副主任医师", host.text(R.id.desc));
+		showsPicture(R.id.head_show, 40, 30);
 	}
 
 	@Test

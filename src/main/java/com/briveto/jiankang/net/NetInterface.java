@@ -295,6 +295,7 @@ public class NetInterface {
 		params.add(new BasicNameValuePair("comment_fee", doctor.getMsgCost()));
 		if(doctor.getAlipayAccount()!=null) params.add(new BasicNameValuePair("ali_pay_card", doctor.getAlipayAccount()));
 		if(doctor.getDesc()!=null) params.add(new BasicNameValuePair("doctor_desc", doctor.getDesc()));
+		if(doctor.getHeadShow()!=null) params.add(new BasicNameValuePair("photo", doctor.getHeadShow()));
 		params.add(new BasicNameValuePair("sessionid", doctor.getSessionId()));
 		
 		try {
