@@ -207,6 +207,10 @@ public class CoreService extends Service{
             case 6002:
                 logs = "Failed to set alias and tags due to timeout. Try again after 30s.";
                 LLog.i("jpush", logs);
+                // The previous retry's timer is stopped, so its thread does not stay alive.
+                if(timer!=null){
+                	timer.cancel();
+                }
                 timer=new Timer();
                 timer.schedule(new TimerTask() {	//30s 后重新设置别名
 					public void run() {

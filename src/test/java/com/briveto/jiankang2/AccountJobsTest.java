@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -31,15 +32,20 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** J1-J6: start, login, registration, password reset, agreement, department. */
 public class AccountJobsTest extends JobTest {
@@ -181,6 +187,19 @@ public class AccountJobsTest extends JobTest {
 		WebView web = (WebView) ((ViewGroup) host.view(R.id.protocol_content_ll)).getChildAt(0);
 		String html = shadowOf(web).getLastLoadDataWithBaseURL().data;
 		assertTrue(html, html.contains("<h3>医生用户注册协议</h3>"));
+	}
+
+	@Test
+	public void agreementThatArrivesAfterTheScreenClosedIsDropped() {
+		host = Host.launch();
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		ActivityController<ProtocolActivity> c = Robolectric.buildActivity(ProtocolActivity.class).setup();
+		WebView web = (WebView) ((ViewGroup) c.get().findViewById(R.id.protocol_content_ll)).getChildAt(0);
+		c.pause().stop().destroy();
+		held.forEach(Runnable::run);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(web).getLastLoadDataWithBaseURL());
 	}
 
 	@Test

@@ -157,6 +157,17 @@ public class CentreJobsTest extends JobTest {
 	}
 
 	@Test
+	public void switchShowsTheStatusSetElsewhere() throws Exception {
+		login(D1);
+		JSONObject me = NetInterface.login(null, D1, "abc123");
+		NetInterface.doctorOffline(null, me.getString("user_id"), me.getString("sessionid"));
+		host.click(R.id.persional_center);
+		assertFalse(checked(R.id.online_cb));
+		host.click(R.id.online_cb);
+		assertEquals(1, standIn(D1).getInt("work_status"));
+	}
+
+	@Test
 	public void j15Profile() throws Exception {
 		centre(D1).click(R.id.personal_info_rl);
 		host.top(PersonInfoActivity.class);

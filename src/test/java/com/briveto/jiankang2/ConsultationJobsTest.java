@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -42,9 +43,15 @@ import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 
 public class ConsultationJobsTest extends JobTest {
@@ -64,9 +71,9 @@ public class ConsultationJobsTest extends JobTest {
 		assertTrue(Host.texts(rated).contains("P202405180002 | 已结束 | 王大爷 | 提问时间： | 24-05-18 20:11 | 预约时间： | "
 				+ "2024-05-19 14:00:00 | 通话开始： | 2024-05-19 14:02:10 | 剩余时长： | 0分钟"));
 		assertTrue(Host.texts(rated).endsWith("电话里讲得很详细，老人家听明白了。 |"));
-		// seed stars 4 and 4: HomeFragment lights stars 0..rating
+		// seed stars 5 and 3
 		assertEquals(5, lit(rated, R.id.evaluation_attitude));
-		assertEquals(5, lit(rated, R.id.evaluation_quality));
+		assertEquals(3, lit(rated, R.id.evaluation_quality));
 		assertEquals(View.GONE, row(R.id.dinahua_lv, 0).findViewById(R.id.comment_stars_ll).getVisibility());
 	}
 
@@ -126,8 +133,8 @@ public class ConsultationJobsTest extends JobTest {
 		View stars = host.view(R.id.comment_stars_ll);
 		assertEquals(View.VISIBLE, stars.getVisibility());
 		assertEquals("陈医生非常耐心，讲解很清楚，谢谢！", host.text(R.id.comment_tv));
-		assertEquals(5, lit(stars, R.id.evaluation_attitude)); // seed 4
-		assertEquals(4, lit(stars, R.id.evaluation_quality)); // seed 3
+		assertEquals(5, lit(stars, R.id.evaluation_attitude)); // seed 5
+		assertEquals(4, lit(stars, R.id.evaluation_quality)); // seed 4
 
 		host.back().clickItem(R.id.patient_lv, 2).top(CustomEvaluationActivity.class);
 		assertEquals("用户还未评价。", host.toast());
@@ -189,6 +196,18 @@ public class ConsultationJobsTest extends JobTest {
 	}
 
 	@Test
+	public void chatPullAfterAFailedFirstLoadLoadsTheFirstPage() {
+		login("13800000001").top(MainActivity.class);
+		String live = NetInterface.host;
+		NetInterface.host = "http://127.0.0.1:1/doctor/"; // nothing listens: the first load fails
+		host.clickItem(R.id.patient_lv, 0).top(ChatActivity.class);
+		assertEquals(0, chatList().getCount());
+		NetInterface.host = live;
+		pull(300);
+		assertEquals(15, chatList().getCount());
+	}
+
+	@Test
 	public void chatCancelledPickAndRefusedSend() throws Exception {
 		openChat();
 		String before = newest().getString("id");
@@ -196,11 +215,38 @@ public class ConsultationJobsTest extends JobTest {
 		assertEquals(before, newest().getString("id"));
 		assertEquals(15, chatList().getCount());
 
+		// a picked file that is no picture: nothing goes up
+		ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a device: it decodes to nothing
+		File text = File.createTempFile("gallery", ".png");
+		Files.write(text.toPath(), "no picture".getBytes("UTF-8"));
+		host.click(R.id.album).answer(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(text)));
+		assertEquals("压缩图片失败,上传原图", host.toast());
+		assertEquals(before, newest().getString("id"));
+
 		// the consultation is closed elsewhere: the stand-in refuses the next message
 		post("closeCommentSession.action", "conversation_id", "3001", "sessionid", ((JKSH2Application) host.app).user.getSessionId());
 		host.type(R.id.chat_content, "还在吗？").click(R.id.chat_send_btn);
 		assertTrue(host.screen(), host.screen().contains("dialog: 提示 | 该咨询已结束，不能再发送消息"));
 		assertEquals(before, newest().getString("id"));
+	}
+
+	@Test
+	public void chatMessageSentWhileTheLastIsOnItsWayGoesToo() throws Exception {
+		openChat();
+		EditText in = (EditText) host.view(R.id.chat_content);
+		in.setText("第一条");
+		host.view(R.id.chat_send_btn).performClick();
+		in.setText("第二条");
+		host.view(R.id.chat_send_btn).performClick(); // the first send has not come back
+		host.settle();
+		assertEquals(17, chatList().getCount());
+		Set<String> sent = new HashSet<String>(Arrays.asList("第一条", "第二条"));
+		assertEquals(sent, Stream.of(chatRow(15), chatRow(16)).map(r -> r.replaceAll(".*陈明 \\| (.*) \\|$", "$1")).collect(Collectors.toSet()));
+		JSONArray two = post("getCurConversationAllChartMsgList.action", "user_id", "1001", "conversation_id", "3001",
+				"sessionid", ((JKSH2Application) host.app).user.getSessionId(), "pagesize", "2")
+				.getJSONObject("infos").getJSONArray("msg_list");
+		assertEquals(sent, new HashSet<String>(Arrays.asList(two.getJSONObject(0).getString("content"),
+				two.getJSONObject(1).getString("content"))));
 	}
 
 	@Test

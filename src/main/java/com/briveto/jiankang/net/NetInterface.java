@@ -99,7 +99,7 @@ public class NetInterface {
 			e.printStackTrace();
 		} catch (SocketTimeoutException e) {
 			e.printStackTrace();
-			context.sendBroadcast(new Intent("com.briveto.jiankang2.ACTION_SHOW_NETWORK_TIMEOUT"));
+			if(context != null) context.sendBroadcast(new Intent("com.briveto.jiankang2.ACTION_SHOW_NETWORK_TIMEOUT"));
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (JSONException e) {
@@ -150,7 +150,7 @@ public class NetInterface {
 			e.printStackTrace();
 		} catch (SocketTimeoutException e) {
 			e.printStackTrace();
-			context.sendBroadcast(new Intent("com.briveto.jiankang2.ACTION_SHOW_NETWORK_TIMEOUT"));
+			if(context != null) context.sendBroadcast(new Intent("com.briveto.jiankang2.ACTION_SHOW_NETWORK_TIMEOUT"));
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (JSONException e) {
@@ -218,7 +218,7 @@ public class NetInterface {
 			e.printStackTrace();
 		} catch (SocketTimeoutException e) {
 			e.printStackTrace();
-			context.sendBroadcast(new Intent("com.briveto.jiankang2.ACTION_SHOW_NETWORK_TIMEOUT"));
+			if(context != null) context.sendBroadcast(new Intent("com.briveto.jiankang2.ACTION_SHOW_NETWORK_TIMEOUT"));
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (JSONException e) {
@@ -269,7 +269,7 @@ public class NetInterface {
 			e.printStackTrace();
 		} catch (SocketTimeoutException e) {
 			e.printStackTrace();
-			context.sendBroadcast(new Intent("com.briveto.jiankang2.ACTION_SHOW_NETWORK_TIMEOUT"));
+			if(context != null) context.sendBroadcast(new Intent("com.briveto.jiankang2.ACTION_SHOW_NETWORK_TIMEOUT"));
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (JSONException e) {
@@ -327,7 +327,7 @@ public class NetInterface {
 			e.printStackTrace();
 		} catch (SocketTimeoutException e) {
 			e.printStackTrace();
-			context.sendBroadcast(new Intent("com.briveto.jiankang2.ACTION_SHOW_NETWORK_TIMEOUT"));
+			if(context != null) context.sendBroadcast(new Intent("com.briveto.jiankang2.ACTION_SHOW_NETWORK_TIMEOUT"));
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (JSONException e) {
@@ -379,7 +379,7 @@ public class NetInterface {
 			e.printStackTrace();
 		} catch (SocketTimeoutException e) {
 			e.printStackTrace();
-			context.sendBroadcast(new Intent("com.briveto.jiankang2.ACTION_SHOW_NETWORK_TIMEOUT"));
+			if(context != null) context.sendBroadcast(new Intent("com.briveto.jiankang2.ACTION_SHOW_NETWORK_TIMEOUT"));
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (JSONException e) {
@@ -432,7 +432,7 @@ public class NetInterface {
 			e.printStackTrace();
 		} catch (SocketTimeoutException e) {
 			e.printStackTrace();
-			context.sendBroadcast(new Intent("com.briveto.jiankang2.ACTION_SHOW_NETWORK_TIMEOUT"));
+			if(context != null) context.sendBroadcast(new Intent("com.briveto.jiankang2.ACTION_SHOW_NETWORK_TIMEOUT"));
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (JSONException e) {
@@ -484,7 +484,7 @@ public class NetInterface {
 			e.printStackTrace();
 		} catch (SocketTimeoutException e) {
 			e.printStackTrace();
-			context.sendBroadcast(new Intent("com.briveto.jiankang2.ACTION_SHOW_NETWORK_TIMEOUT"));
+			if(context != null) context.sendBroadcast(new Intent("com.briveto.jiankang2.ACTION_SHOW_NETWORK_TIMEOUT"));
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (JSONException e) {
@@ -536,7 +536,7 @@ public class NetInterface {
 			e.printStackTrace();
 		} catch (SocketTimeoutException e) {
 			e.printStackTrace();
-			context.sendBroadcast(new Intent("com.briveto.jiankang2.ACTION_SHOW_NETWORK_TIMEOUT"));
+			if(context != null) context.sendBroadcast(new Intent("com.briveto.jiankang2.ACTION_SHOW_NETWORK_TIMEOUT"));
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (JSONException e) {
@@ -586,7 +586,7 @@ public class NetInterface {
 			e.printStackTrace();
 		} catch (SocketTimeoutException e) {
 			e.printStackTrace();
-			context.sendBroadcast(new Intent("com.briveto.jiankang2.ACTION_SHOW_NETWORK_TIMEOUT"));
+			if(context != null) context.sendBroadcast(new Intent("com.briveto.jiankang2.ACTION_SHOW_NETWORK_TIMEOUT"));
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (JSONException e) {
@@ -644,7 +644,7 @@ public class NetInterface {
 			e.printStackTrace();
 		} catch (SocketTimeoutException e) {
 			e.printStackTrace();
-			context.sendBroadcast(new Intent("com.briveto.jiankang2.ACTION_SHOW_NETWORK_TIMEOUT"));
+			if(context != null) context.sendBroadcast(new Intent("com.briveto.jiankang2.ACTION_SHOW_NETWORK_TIMEOUT"));
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (JSONException e) {
@@ -707,7 +707,7 @@ public class NetInterface {
 			e.printStackTrace();
 		} catch (SocketTimeoutException e) {
 			e.printStackTrace();
-			context.sendBroadcast(new Intent("com.briveto.jiankang2.ACTION_SHOW_NETWORK_TIMEOUT"));
+			if(context != null) context.sendBroadcast(new Intent("com.briveto.jiankang2.ACTION_SHOW_NETWORK_TIMEOUT"));
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (JSONException e) {
@@ -866,7 +866,7 @@ public class NetInterface {
 			e.printStackTrace();
 		} catch (SocketTimeoutException e) {
 			e.printStackTrace();
-			context.sendBroadcast(new Intent("com.briveto.jiankang2.ACTION_SHOW_NETWORK_TIMEOUT"));
+			if(context != null) context.sendBroadcast(new Intent("com.briveto.jiankang2.ACTION_SHOW_NETWORK_TIMEOUT"));
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (JSONException e) {
@@ -928,7 +928,7 @@ public class NetInterface {
 			e.printStackTrace();
 		} catch (SocketTimeoutException e) {
 			e.printStackTrace();
-			context.sendBroadcast(new Intent("com.briveto.jiankang2.ACTION_SHOW_NETWORK_TIMEOUT"));
+			if(context != null) context.sendBroadcast(new Intent("com.briveto.jiankang2.ACTION_SHOW_NETWORK_TIMEOUT"));
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (JSONException e) {
@@ -999,7 +999,7 @@ public class NetInterface {
 			e.printStackTrace();
 		} catch (SocketTimeoutException e) {
 			e.printStackTrace();
-			context.sendBroadcast(new Intent("com.briveto.jiankang2.ACTION_SHOW_NETWORK_TIMEOUT"));
+			if(context != null) context.sendBroadcast(new Intent("com.briveto.jiankang2.ACTION_SHOW_NETWORK_TIMEOUT"));
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (JSONException e) {
@@ -1069,7 +1069,7 @@ public class NetInterface {
 			e.printStackTrace();
 		} catch (SocketTimeoutException e) {
 			e.printStackTrace();
-			context.sendBroadcast(new Intent("com.briveto.jiankang2.ACTION_SHOW_NETWORK_TIMEOUT"));
+			if(context != null) context.sendBroadcast(new Intent("com.briveto.jiankang2.ACTION_SHOW_NETWORK_TIMEOUT"));
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (JSONException e) {
@@ -1121,7 +1121,7 @@ public class NetInterface {
 			e.printStackTrace();
 		} catch (SocketTimeoutException e) {
 			e.printStackTrace();
-			context.sendBroadcast(new Intent("com.briveto.jiankang2.ACTION_SHOW_NETWORK_TIMEOUT"));
+			if(context != null) context.sendBroadcast(new Intent("com.briveto.jiankang2.ACTION_SHOW_NETWORK_TIMEOUT"));
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (JSONException e) {
@@ -1184,7 +1184,7 @@ public class NetInterface {
 			e.printStackTrace();
 		} catch (SocketTimeoutException e) {
 			e.printStackTrace();
-			context.sendBroadcast(new Intent("com.briveto.jiankang2.ACTION_SHOW_NETWORK_TIMEOUT"));
+			if(context != null) context.sendBroadcast(new Intent("com.briveto.jiankang2.ACTION_SHOW_NETWORK_TIMEOUT"));
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (JSONException e) {
@@ -1241,7 +1241,7 @@ public class NetInterface {
 			e.printStackTrace();
 		} catch (SocketTimeoutException e) {
 			e.printStackTrace();
-			context.sendBroadcast(new Intent("com.briveto.jiankang2.ACTION_SHOW_NETWORK_TIMEOUT"));
+			if(context != null) context.sendBroadcast(new Intent("com.briveto.jiankang2.ACTION_SHOW_NETWORK_TIMEOUT"));
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (JSONException e) {
@@ -1320,7 +1320,7 @@ public class NetInterface {
 			e.printStackTrace();
 		} catch (SocketTimeoutException e) {
 			e.printStackTrace();
-			context.sendBroadcast(new Intent("com.briveto.jiankang2.ACTION_SHOW_NETWORK_TIMEOUT"));
+			if(context != null) context.sendBroadcast(new Intent("com.briveto.jiankang2.ACTION_SHOW_NETWORK_TIMEOUT"));
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (JSONException e) {
@@ -1383,7 +1383,7 @@ public class NetInterface {
 			e.printStackTrace();
 		} catch (SocketTimeoutException e) {
 			e.printStackTrace();
-			context.sendBroadcast(new Intent("com.briveto.jiankang2.ACTION_SHOW_NETWORK_TIMEOUT"));
+			if(context != null) context.sendBroadcast(new Intent("com.briveto.jiankang2.ACTION_SHOW_NETWORK_TIMEOUT"));
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (JSONException e) {
@@ -1442,7 +1442,7 @@ public class NetInterface {
 			e.printStackTrace();
 		} catch (SocketTimeoutException e) {
 			e.printStackTrace();
-			context.sendBroadcast(new Intent("com.briveto.jiankang2.ACTION_SHOW_NETWORK_TIMEOUT"));
+			if(context != null) context.sendBroadcast(new Intent("com.briveto.jiankang2.ACTION_SHOW_NETWORK_TIMEOUT"));
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (JSONException e) {
@@ -1510,7 +1510,7 @@ public class NetInterface {
 			e.printStackTrace();
 		} catch (SocketTimeoutException e) {
 			e.printStackTrace();
-			context.sendBroadcast(new Intent("com.briveto.jiankang2.ACTION_SHOW_NETWORK_TIMEOUT"));
+			if(context != null) context.sendBroadcast(new Intent("com.briveto.jiankang2.ACTION_SHOW_NETWORK_TIMEOUT"));
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (JSONException e) {
@@ -1576,7 +1576,7 @@ public class NetInterface {
 			e.printStackTrace();
 		} catch (SocketTimeoutException e) {
 			e.printStackTrace();
-			context.sendBroadcast(new Intent("com.briveto.jiankang2.ACTION_SHOW_NETWORK_TIMEOUT"));
+			if(context != null) context.sendBroadcast(new Intent("com.briveto.jiankang2.ACTION_SHOW_NETWORK_TIMEOUT"));
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (JSONException e) {
@@ -1639,7 +1639,7 @@ public class NetInterface {
 			e.printStackTrace();
 		} catch (SocketTimeoutException e) {
 			e.printStackTrace();
-			context.sendBroadcast(new Intent("com.briveto.jiankang2.ACTION_SHOW_NETWORK_TIMEOUT"));
+			if(context != null) context.sendBroadcast(new Intent("com.briveto.jiankang2.ACTION_SHOW_NETWORK_TIMEOUT"));
 			return result;
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -1716,7 +1716,7 @@ public class NetInterface {
 			e.printStackTrace();
 		} catch (SocketTimeoutException e) {
 			e.printStackTrace();
-			context.sendBroadcast(new Intent("com.briveto.jiankang2.ACTION_SHOW_NETWORK_TIMEOUT"));
+			if(context != null) context.sendBroadcast(new Intent("com.briveto.jiankang2.ACTION_SHOW_NETWORK_TIMEOUT"));
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (JSONException e) {
@@ -1826,7 +1826,7 @@ public class NetInterface {
 			e.printStackTrace();
 		} catch (SocketTimeoutException e) {
 			e.printStackTrace();
-			context.sendBroadcast(new Intent("com.briveto.jiankang2.ACTION_SHOW_NETWORK_TIMEOUT"));
+			if(context != null) context.sendBroadcast(new Intent("com.briveto.jiankang2.ACTION_SHOW_NETWORK_TIMEOUT"));
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (JSONException e) {
@@ -1884,7 +1884,7 @@ public class NetInterface {
 			e.printStackTrace();
 		} catch (SocketTimeoutException e) {
 			e.printStackTrace();
-			context.sendBroadcast(new Intent("com.briveto.jiankang2.ACTION_SHOW_NETWORK_TIMEOUT"));
+			if(context != null) context.sendBroadcast(new Intent("com.briveto.jiankang2.ACTION_SHOW_NETWORK_TIMEOUT"));
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (JSONException e) {
@@ -1936,7 +1936,7 @@ public class NetInterface {
 			e.printStackTrace();
 		} catch (SocketTimeoutException e) {
 			e.printStackTrace();
-			context.sendBroadcast(new Intent("com.briveto.jiankang2.ACTION_SHOW_NETWORK_TIMEOUT"));
+			if(context != null) context.sendBroadcast(new Intent("com.briveto.jiankang2.ACTION_SHOW_NETWORK_TIMEOUT"));
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (JSONException e) {
@@ -1996,7 +1996,7 @@ public class NetInterface {
 			e.printStackTrace();
 		} catch (SocketTimeoutException e) {
 			e.printStackTrace();
-			context.sendBroadcast(new Intent("com.briveto.jiankang2.ACTION_SHOW_NETWORK_TIMEOUT"));
+			if(context != null) context.sendBroadcast(new Intent("com.briveto.jiankang2.ACTION_SHOW_NETWORK_TIMEOUT"));
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (JSONException e) {
@@ -2055,7 +2055,7 @@ public class NetInterface {
 			e.printStackTrace();
 		} catch (SocketTimeoutException e) {
 			e.printStackTrace();
-			context.sendBroadcast(new Intent("com.briveto.jiankang2.ACTION_SHOW_NETWORK_TIMEOUT"));
+			if(context != null) context.sendBroadcast(new Intent("com.briveto.jiankang2.ACTION_SHOW_NETWORK_TIMEOUT"));
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (JSONException e) {
@@ -2113,7 +2113,7 @@ public class NetInterface {
 			e.printStackTrace();
 		} catch (SocketTimeoutException e) {
 			e.printStackTrace();
-			context.sendBroadcast(new Intent("com.briveto.jiankang2.ACTION_SHOW_NETWORK_TIMEOUT"));
+			if(context != null) context.sendBroadcast(new Intent("com.briveto.jiankang2.ACTION_SHOW_NETWORK_TIMEOUT"));
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (JSONException e) {
@@ -2176,7 +2176,7 @@ public class NetInterface {
 			e.printStackTrace();
 		} catch (SocketTimeoutException e) {
 			e.printStackTrace();
-			context.sendBroadcast(new Intent("com.briveto.jiankang2.ACTION_SHOW_NETWORK_TIMEOUT"));
+			if(context != null) context.sendBroadcast(new Intent("com.briveto.jiankang2.ACTION_SHOW_NETWORK_TIMEOUT"));
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (JSONException e) {
@@ -2235,7 +2235,7 @@ public class NetInterface {
 			e.printStackTrace();
 		} catch (SocketTimeoutException e) {
 			e.printStackTrace();
-			context.sendBroadcast(new Intent("com.briveto.jiankang2.ACTION_SHOW_NETWORK_TIMEOUT"));
+			if(context != null) context.sendBroadcast(new Intent("com.briveto.jiankang2.ACTION_SHOW_NETWORK_TIMEOUT"));
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (JSONException e) {
@@ -2293,7 +2293,7 @@ public class NetInterface {
 			e.printStackTrace();
 		} catch (SocketTimeoutException e) {
 			e.printStackTrace();
-			context.sendBroadcast(new Intent("com.briveto.jiankang2.ACTION_SHOW_NETWORK_TIMEOUT"));
+			if(context != null) context.sendBroadcast(new Intent("com.briveto.jiankang2.ACTION_SHOW_NETWORK_TIMEOUT"));
 			return result;
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -2352,7 +2352,7 @@ public class NetInterface {
 			e.printStackTrace();
 		} catch (SocketTimeoutException e) {
 			e.printStackTrace();
-			context.sendBroadcast(new Intent("com.briveto.jiankang2.ACTION_SHOW_NETWORK_TIMEOUT"));
+			if(context != null) context.sendBroadcast(new Intent("com.briveto.jiankang2.ACTION_SHOW_NETWORK_TIMEOUT"));
 			return result;
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -2406,7 +2406,7 @@ public class NetInterface {
 			e.printStackTrace();
 		} catch (SocketTimeoutException e) {
 			e.printStackTrace();
-			context.sendBroadcast(new Intent("com.briveto.jiankang2.ACTION_SHOW_NETWORK_TIMEOUT"));
+			if(context != null) context.sendBroadcast(new Intent("com.briveto.jiankang2.ACTION_SHOW_NETWORK_TIMEOUT"));
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (JSONException e) {

@@ -76,11 +76,11 @@ public class ChatContentListview extends LinearLayout {
 	}
 
 	/**
-	 * 第一条在最上面且完全露出时才算到顶；列表为空时不能下拉（没有可作为分页起点的消息）。
+	 * 第一条在最上面且完全露出时才算到顶；列表为空时也算到顶。
 	 */
 	private boolean isListAtTop() {
 		View first = listView.getChildAt(0);
-		return first != null && listView.getFirstVisiblePosition() == 0
+		return first == null || listView.getFirstVisiblePosition() == 0
 				&& first.getTop() >= listView.getPaddingTop();
 	}
 

@@ -10,6 +10,7 @@ import com.briveto.jiankang2.JKSH2Application;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 public class BitmapUntil {
 	
@@ -41,21 +42,25 @@ public class BitmapUntil {
 	    } 
 	    /**
 	     * Writes a JPEG at quality 60 into the image cache folder under a timestamped name and
-	     * returns that path. OutOfMemoryError returns null. IOException still returns the path.
+	     * returns that path. A source that can't be read or decoded, a failed write or an
+	     * OutOfMemoryError returns null.
 	     */
 	    public  static String compessImage(Context context,Uri filePath){
 	    	String path=JKSH2Application.imageCacheFolder+File.separator+"compress_photo_temp_"+System.currentTimeMillis()+".jpg";
 			//图片压缩
 	    	File photo=new File(path);
+	    	FileOutputStream fOut=null;
 			try {
 				photo.createNewFile();
-				FileOutputStream fOut =new FileOutputStream(photo);
+				fOut =new FileOutputStream(photo);
 				BitmapFactory.Options options= new BitmapFactory.Options();
 				// A bounds-only pass fills outHeight and outWidth without allocating pixels;
 				// calculateInSampleSize needs them.
 				options.inJustDecodeBounds=true;
 				// Each pass opens a new stream because a decode consumes the one it reads.
-				BitmapFactory.decodeStream(context.getContentResolver().openInputStream(filePath), null, options);
+				InputStream in=context.getContentResolver().openInputStream(filePath);
+				BitmapFactory.decodeStream(in, null, options);
+				in.close();
 				LLog.e("bitmap ", "src h ->"+options.outHeight+"src w ->"+options.outWidth);
 				int width=480;int height=800;
 				options.inSampleSize = calculateInSampleSize(options, width, height);
@@ -63,23 +68,29 @@ public class BitmapUntil {
 				// Must be cleared, or the second decode returns no bitmap.
 				options.inJustDecodeBounds = false;
 				Bitmap bm=null;
-				 bm = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(filePath), null, options);
-	            // The stream is flushed and closed only when a bitmap exists and compression
-	            // succeeds.
+				in=context.getContentResolver().openInputStream(filePath);
+				 bm = BitmapFactory.decodeStream(in, null, options);
+				in.close();
+	            // The stream is flushed only when a bitmap exists and compression succeeds;
+	            // otherwise no compressed file was produced.
 	            if (bm != null&&bm.compress(Bitmap.CompressFormat.JPEG, 60, fOut)) {
 	                fOut.flush();
-	                fOut.close();
+	            }else{
+	            	path=null;
 	            }
 	            if (bm != null) {
 	                bm.recycle();
 	            }
 	            System.gc();
 			} catch (IOException e) {
+				path=null;
 				e.printStackTrace();
 			}catch (OutOfMemoryError e){
 				// Null tells the caller no compressed file was produced.
 				path=null;
 				e.printStackTrace();
+			}finally{
+				close(fOut);
 			}
 	            
 	    	return path;
@@ -91,9 +102,10 @@ public class BitmapUntil {
 	    	String path=JKSH2Application.imageCacheFolder+File.separator+"compress_photo_temp_"+System.currentTimeMillis()+".jpg";
 			//图片压缩
 	    	File photo=new File(path);
+	    	FileOutputStream fOut=null;
 			try {
 				photo.createNewFile();
-				FileOutputStream fOut =new FileOutputStream(photo);
+				fOut =new FileOutputStream(photo);
 				BitmapFactory.Options options= new BitmapFactory.Options();
 				options.inJustDecodeBounds=true;
 				BitmapFactory.decodeFile(filePath, options);
@@ -106,20 +118,34 @@ public class BitmapUntil {
 				 bm = BitmapFactory.decodeFile(filePath, options);
 	            if (bm != null&&bm.compress(Bitmap.CompressFormat.JPEG, 60, fOut)) {
 	                fOut.flush();
-	                fOut.close();
+	            }else{
+	            	path=null;
 	            }
 	            if (bm != null) {
 	                bm.recycle();
 	            }
 	            System.gc();
 			} catch (IOException e) {
+				path=null;
 				e.printStackTrace();
 			}catch (OutOfMemoryError e){
 				path=null;
 				e.printStackTrace();
+			}finally{
+				close(fOut);
 			}
 	            
 	    	return path;
+	    }
+
+	    private static void close(FileOutputStream fOut){
+	    	if(fOut!=null){
+	    		try {
+	    			fOut.close();
+	    		} catch (IOException e) {
+	    			e.printStackTrace();
+	    		}
+	    	}
 	    }
 
 }

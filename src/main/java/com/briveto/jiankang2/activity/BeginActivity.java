@@ -8,6 +8,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -28,6 +29,7 @@ import com.briveto.jiankang2.CoreService;
 import com.briveto.jiankang2.JKSH2Application;
 import com.briveto.jiankang2.R;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Timer;
@@ -56,6 +58,9 @@ public class BeginActivity extends Activity {
 		app=(JKSH2Application)getApplication();
 		
 		viewIds=new ArrayList<Integer>();
+		viewIds.add(R.drawable.welcome_01);
+		viewIds.add(R.drawable.welcome_02);
+		viewIds.add(R.drawable.welcome_03);
 		
 		// Must run before binding, because GoInto runs only after the service connects and reads
 		// the flags and credentials loaded here.
@@ -148,8 +153,13 @@ public class BeginActivity extends Activity {
 					// 8,294,400 as full-size ARGB_8888.
 					options.inSampleSize = 2;
 					Bitmap btp=BitmapFactory.decodeStream(is,null,options);
+					try {
+						is.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 					iv.setImageBitmap(btp);
-					// Kept so destroyItem and onDestroy can recycle the bitmaps.
+					// Kept so onDestroy can recycle the bitmaps.
 					btpList.add(btp);
 					// Only the last page takes taps. A tap saves that the first run is over and
 					// re-enters GoInto, which then takes the login branch.
@@ -178,9 +188,11 @@ public class BeginActivity extends Activity {
 				@Override
 				public void destroyItem(ViewGroup container, int position,
 						Object object) {
-					if(!btpList.get(position).isRecycled())
+					// The page's own bitmap: btpList is in creation order, not page order.
+					Bitmap btp=((BitmapDrawable)((ImageView)((View)object).findViewById(R.id.welcome_pager_iv)).getDrawable()).getBitmap();
+					if(!btp.isRecycled())
 					{
-						btpList.get(position).recycle();
+						btp.recycle();
 					}
 					
 					container.removeView((View) object);
@@ -315,9 +327,12 @@ public class BeginActivity extends Activity {
 							}
 					
 						} catch (JSONException e) {
-							// A missing or mistyped field stops the copy there, but fields set
-							// before it stay and MainActivity still opens.
+							// A missing or mistyped field is a failed login: LoginActivity opens.
 							e.printStackTrace();
+							startActivity(new Intent(BeginActivity.this, LoginActivity.class));
+							finish();
+							Toast.makeText(getApplicationContext(), "登录失败", Toast.LENGTH_SHORT).show();
+							return;
 						}
 						
 						Intent intent=new Intent(BeginActivity.this, MainActivity.class);

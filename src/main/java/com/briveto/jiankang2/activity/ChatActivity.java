@@ -453,13 +453,12 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 	}
 
 	/**
-	 * While a send is running, a further message is not queued and the call does nothing.
+	 * A message sent while a previous send is running waits behind it, since AsyncTask runs its
+	 * tasks one at a time.
 	 */
 	private void sendChatMsg(ChatMsgEntity msg){
-		if(sendmagTask==null||sendmagTask.getStatus()!=AsyncTask.Status.RUNNING){
-			sendmagTask=new SENDMagTask(msg);
-			sendmagTask.execute(msg);
-		}
+		sendmagTask=new SENDMagTask(msg);
+		sendmagTask.execute(msg);
 	}
 	private void getMsg(){
 		if(getMsgTask==null||getMsgTask.getStatus()!=AsyncTask.Status.RUNNING){
@@ -757,8 +756,9 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 	@Override
 	public void onRefresh() {
 		isReflash=true;
-		// Uses the id of the oldest loaded message as the anchor for the next older page.
-		getConversation(data.get(0).getId(), pageSize);
+		// Uses the id of the oldest loaded message as the anchor for the next older page; with
+		// none loaded it asks for the first page again.
+		getConversation(data.isEmpty() ? "0" : data.get(0).getId(), pageSize);
 	}
 
 	BroadcastReceiver receiver= new BroadcastReceiver() {

@@ -327,9 +327,8 @@ public class CustomEvaluationActivity extends BaseActivity {
 					commentTV.setText(comment.getContent());
 					for(int i=0;i<attitude.getChildCount();i++) {
 						ImageView iv = (ImageView) attitude.getChildAt(i);
-						// Ratings are treated as 0-based. An attitude of 2 fills stars 0 to 2, and
-						// -1 fills none.
-						if(i <= comment.getAttitude()) {
+						// A rating of n fills the first n stars, so 3 fills stars 0 to 2.
+						if(i < comment.getAttitude()) {
 							iv.setImageResource(R.drawable.star_01);
 						} else {
 							iv.setImageResource(R.drawable.star_02);
@@ -337,7 +336,7 @@ public class CustomEvaluationActivity extends BaseActivity {
 					}
 					for(int i=0;i<quality.getChildCount();i++) {
 						ImageView iv = (ImageView) quality.getChildAt(i);
-						if(i <= comment.getQuality()) {
+						if(i < comment.getQuality()) {
 							iv.setImageResource(R.drawable.star_01);
 						} else {
 							iv.setImageResource(R.drawable.star_02);

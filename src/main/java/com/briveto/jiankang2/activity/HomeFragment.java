@@ -166,6 +166,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener,Adapt
 			// value must contain ':'; otherwise lastIndexOf returns -1 and substring throws.
 			if(!TextUtils.isEmpty(str))
 			     	time.setText(str.substring(0,str.lastIndexOf(":")));
+			else
+				time.setText("");
 			
 			TextView status=(TextView)convertView.findViewById(R.id.patient_status);
 			// A status other than 0 or 1 leaves whatever text and enabled state the recycled row
@@ -292,9 +294,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener,Adapt
 					commentTV.setText(comment.getContent());
 					for(int i=0;i<attitude.getChildCount();i++){
 						ImageView iv=(ImageView) attitude.getChildAt(i);
-						// Lights every child whose index is at or below the rating, so an attitude
-						// of 3 lights children 0 through 3.
-						if(i<=comment.getAttitude()){
+						// Lights every child whose index is below the rating, so an attitude of 3
+						// lights children 0 through 2.
+						if(i<comment.getAttitude()){
 							iv.setImageResource(R.drawable.star_01);
 						}else{
 							iv.setImageResource(R.drawable.star_02);
@@ -302,7 +304,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener,Adapt
 					}
 					for(int i=0;i<quality.getChildCount();i++){
 						ImageView iv=(ImageView) quality.getChildAt(i);
-						if(i<=comment.getQuality()){
+						if(i<comment.getQuality()){
 							iv.setImageResource(R.drawable.star_01);
 						}else{
 							iv.setImageResource(R.drawable.star_02);

@@ -10,7 +10,9 @@ import com.briveto.jiankang.ui.CustomTitleBar;
 import com.briveto.jiankang2.BaseActivity;
 import com.briveto.jiankang2.R;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.nostra13.universalimageloader.core.process.BitmapProcessor;
 
 import uk.co.senab.photoview.PhotoView;
@@ -74,6 +76,13 @@ public class LargeImageActivity extends BaseActivity{
 						return bitmap;
 					}
 				})
-				.build());
+				.build(), new SimpleImageLoadingListener() {
+
+					// A failed load never reaches the post-processor, so the bar is hidden here.
+					@Override
+					public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+						pb.setVisibility(View.GONE);
+					}
+				});
 	}
 }

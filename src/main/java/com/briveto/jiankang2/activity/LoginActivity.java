@@ -239,7 +239,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 							e2.commit();
 						}
 					} catch (JSONException e) {
+						// A reply missing a field is a failed login: nothing is bound or opened.
 						e.printStackTrace();
+						dismissProgressDialog();
+						Toast.makeText(getApplicationContext(), "登录失败", Toast.LENGTH_SHORT).show();
+						return;
 					}
 					Intent intent = new Intent(LoginActivity.this, CoreService.class);
 					bindService(intent, conn, Context.BIND_AUTO_CREATE);

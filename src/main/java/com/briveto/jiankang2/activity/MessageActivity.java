@@ -242,6 +242,8 @@ public class MessageActivity extends BaseActivity implements AdapterView.OnItemC
 			String str = msg.getTime();
 			if(!TextUtils.isEmpty(str)){
 				time.setText(str.substring(0, str.lastIndexOf(":")));
+			}else{
+				time.setText("");
 			}
 			
 			return convertView;
@@ -428,6 +430,8 @@ public class MessageActivity extends BaseActivity implements AdapterView.OnItemC
 						msgs = result;
 						adapter.notifyDataSetChanged();
 					}else{
+						msgs = result;
+						adapter.notifyDataSetChanged();
 						Toast.makeText(getApplicationContext(), "未有消息", Toast.LENGTH_SHORT).show();
 					}
 				}

@@ -25,6 +25,7 @@ import android.widget.Toast;
 
 import com.briveto.jiankang.net.NetInterface;
 import com.briveto.jiankang.ui.CustomTitleBar;
+import com.briveto.jiankang.until.BitmapUntil;
 import com.briveto.jiankang2.BaseActivity;
 import com.briveto.jiankang2.ChangePhoneCostActivity;
 import com.briveto.jiankang2.JKSH2Application;
@@ -272,13 +273,17 @@ public class PersonInfoActivity extends BaseActivity implements
 				}
 				break;
 			case reqCropPhoto:
-				// The crop output is always read from cropTemp, the file named by the latest
-				// cropPhotoActivity call, not from the returned intent.
+				// The crop output is read from cropTemp, the file named by the latest
+				// cropPhotoActivity call; a crop app that did not write it returns the picture in
+				// the intent, and a compressed copy of that is uploaded.
 				if (cropTemp.exists()) {
 					upLoadPic(cropTemp.getAbsolutePath());
 				} else {
 					if (data.getData() != null) {
-						upLoadPic(cropTemp.getAbsolutePath());
+						String path = BitmapUntil.compessImage(this, data.getData());
+						if (path != null) {
+							upLoadPic(path);
+						}
 					}
 				}
 

@@ -459,9 +459,10 @@ public class PersonalCenterFragment extends Fragment implements View.OnClickList
 						activity.app.user.setSection(s);
 						activity.app.user.setSpecialty(result
 								.getString("doctor_subject"));
-						// This updates only the stored status. The online checkbox keeps whatever
-						// state it already shows.
+						// The online checkbox follows the stored status; its listener sends nothing,
+						// since the status already matches.
 						activity.app.user.setStatus(result.getInt("work_status"));
+						online.setChecked(activity.app.user.getStatus() == 1);
 						activity.app.user.setAlipayAccount(result.getString("ali_pay_card"));
 						activity.app.user.setDesc(result.getString("doctor_desc"));
 						visits_num.setText(result.getString("comment_count"));

@@ -73,9 +73,10 @@ public class ProtocolActivity extends BaseActivity {
 
     private void getProtocol() {
 		// Starts a fetch only when none is running; a finished or never-run task is replaced,
-		// since an AsyncTask can execute only once.
+		// since an AsyncTask can execute only once. Listed so that onDestroy cancels it.
 		if (workTask == null || workTask.getStatus() != AsyncTask.Status.RUNNING) {
 			workTask = new WorkTask();
+			TaskList.add(workTask);
 			workTask.execute();
 		}
 	}

@@ -36,6 +36,7 @@ import com.briveto.jiankang.entity.Sections;
 import com.briveto.jiankang.net.NetInterface;
 import com.briveto.jiankang.ui.CustomTitleBar;
 import com.briveto.jiankang.ui.CustomTitleBar.TitleClickListener;
+import com.briveto.jiankang.until.BitmapUntil;
 import com.briveto.jiankang2.BaseActivity;
 import com.briveto.jiankang2.JKSH2Application;
 import com.briveto.jiankang2.R;
@@ -395,12 +396,16 @@ public class RegWriteInfoActivity extends BaseActivity implements OnClickListene
 				section_tv.setText(section.getName());
 				break;
 			case reqCropPhoto:
-				// Both branches upload the file the crop app was told to write.
+				// The file the crop app was told to write is uploaded; a crop app that did not write
+				// it returns the picture in the intent, and a compressed copy of that is uploaded.
 				if (cropTemp.exists()) {
 					upLoadPic(cropTemp.getAbsolutePath());// 上传图片
 				} else {
 					if (data.getData() != null) {
-						upLoadPic(cropTemp.getAbsolutePath());// 上传图片
+						String path = BitmapUntil.compessImage(this, data.getData());
+						if (path != null) {
+							upLoadPic(path);// 上传图片
+						}
 					}
 				}
 				break;
