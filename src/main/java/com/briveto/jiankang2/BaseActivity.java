@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import cn.jpush.android.api.JPushInterface;
 
+import com.briveto.jiankang.constant.MyAction;
 import com.briveto.jiankang.ui.CustomTitleBar;
 
 import java.util.ArrayList;
@@ -77,8 +78,8 @@ public abstract class BaseActivity extends FragmentActivity {
 	}
 	
 	protected void addAction(IntentFilter in){
-		in.addAction("com.briveto.jiankang2.ACTION_SHOW_TIP_DIALOG");
-		in.addAction("com.briveto.jiankang2.ACTION_SHOW_NETWORK_TIMEOUT");
+		in.addAction(MyAction.ACTION_SHOW_TIP_DIALOG);
+		in.addAction(MyAction.ACTION_SHOW_NETWORK_TIMEOUT);
 	}
 	private BroadcastReceiver receiver = new BroadcastReceiver() {
 		@Override
@@ -89,12 +90,12 @@ public abstract class BaseActivity extends FragmentActivity {
 	
 	protected void onMyReceive(Context context, Intent intent){
 		if(canSee){
-			if(intent.getAction().equals("com.briveto.jiankang2.ACTION_SHOW_TIP_DIALOG")){
+			if(intent.getAction().equals(MyAction.ACTION_SHOW_TIP_DIALOG)){
 				String msg=intent.getStringExtra("msg");
 				// Status 0 is what DoAfterDialogDismiss receives for broadcast tips.
 				showTipDialog(msg, 0);
 			}
-			else if(intent.getAction().equals("com.briveto.jiankang2.ACTION_SHOW_NETWORK_TIMEOUT")){
+			else if(intent.getAction().equals(MyAction.ACTION_SHOW_NETWORK_TIMEOUT)){
 				Toast.makeText(getApplicationContext(), "网络不给力", Toast.LENGTH_SHORT).show();
 			}
 		}

@@ -18,6 +18,7 @@ import android.support.v4.app.NotificationCompat;
 import cn.jpush.android.api.JPushInterface;
 import cn.jpush.android.api.TagAliasCallback;
 
+import com.briveto.jiankang.constant.MyAction;
 import com.briveto.jiankang.entity.Conversation;
 import com.briveto.jiankang.entity.MsgEntity;
 import com.briveto.jiankang.entity.MyConfig;
@@ -82,7 +83,7 @@ public class CoreService extends Service{
 						msg.setConversationId(json.getString("conversation_id"));
 						// Sent for every parsed message, whatever its type, and before
 						// distributeMsg decides anything.
-						sendBroadcast(new Intent("com.briveto.jiankang2.GOT_NEW_MSG"));//发送广播
+						sendBroadcast(new Intent(MyAction.GOT_NEW_MSG));//发送广播
 						distributeMsg(msg);
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -252,7 +253,7 @@ public class CoreService extends Service{
 	{
 		// Types other than 1 to 4 are ignored; only the GOT_NEW_MSG broadcast went out for them.
 		if(msg.getType()==1){
-			sendBroadcast(new Intent("com.briveto.jiankang2.MSG_CHAT_MSG"));//发送广播,交由Activity处理
+			sendBroadcast(new Intent(MyAction.MSG_CHAT_MSG));//发送广播,交由Activity处理
 			for(int i=0;i<app.actList.size();i++){
 				Activity act=app.actList.get(i);
 				if(act instanceof ChatActivity){	//若该界面为聊天界面

@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 
+import com.briveto.jiankang.constant.MyAction;
 import com.briveto.jiankang.entity.BasePerson;
 import com.briveto.jiankang.entity.ChatMsgEntity;
 import com.briveto.jiankang.entity.Conversation;
@@ -44,7 +45,7 @@ public class NetInterface {
 
 		
 	private static void showTipDialog(Context context, String msg) {
-		Intent it = new Intent("com.briveto.jiankang2.ACTION_SHOW_TIP_DIALOG");
+		Intent it = new Intent(MyAction.ACTION_SHOW_TIP_DIALOG);
 		it.putExtra("msg", msg);
 		context.sendBroadcast(it);
 	}
@@ -99,7 +100,7 @@ public class NetInterface {
 			e.printStackTrace();
 		} catch (SocketTimeoutException e) {
 			e.printStackTrace();
-			if(context != null) context.sendBroadcast(new Intent("com.briveto.jiankang2.ACTION_SHOW_NETWORK_TIMEOUT"));
+			if(context != null) context.sendBroadcast(new Intent(MyAction.ACTION_SHOW_NETWORK_TIMEOUT));
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (JSONException e) {
@@ -150,7 +151,7 @@ public class NetInterface {
 			e.printStackTrace();
 		} catch (SocketTimeoutException e) {
 			e.printStackTrace();
-			if(context != null) context.sendBroadcast(new Intent("com.briveto.jiankang2.ACTION_SHOW_NETWORK_TIMEOUT"));
+			if(context != null) context.sendBroadcast(new Intent(MyAction.ACTION_SHOW_NETWORK_TIMEOUT));
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (JSONException e) {
@@ -218,7 +219,7 @@ public class NetInterface {
 			e.printStackTrace();
 		} catch (SocketTimeoutException e) {
 			e.printStackTrace();
-			if(context != null) context.sendBroadcast(new Intent("com.briveto.jiankang2.ACTION_SHOW_NETWORK_TIMEOUT"));
+			if(context != null) context.sendBroadcast(new Intent(MyAction.ACTION_SHOW_NETWORK_TIMEOUT));
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (JSONException e) {
@@ -269,7 +270,7 @@ public class NetInterface {
 			e.printStackTrace();
 		} catch (SocketTimeoutException e) {
 			e.printStackTrace();
-			if(context != null) context.sendBroadcast(new Intent("com.briveto.jiankang2.ACTION_SHOW_NETWORK_TIMEOUT"));
+			if(context != null) context.sendBroadcast(new Intent(MyAction.ACTION_SHOW_NETWORK_TIMEOUT));
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (JSONException e) {
@@ -327,7 +328,7 @@ public class NetInterface {
 			e.printStackTrace();
 		} catch (SocketTimeoutException e) {
 			e.printStackTrace();
-			if(context != null) context.sendBroadcast(new Intent("com.briveto.jiankang2.ACTION_SHOW_NETWORK_TIMEOUT"));
+			if(context != null) context.sendBroadcast(new Intent(MyAction.ACTION_SHOW_NETWORK_TIMEOUT));
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (JSONException e) {
@@ -379,7 +380,7 @@ public class NetInterface {
 			e.printStackTrace();
 		} catch (SocketTimeoutException e) {
 			e.printStackTrace();
-			if(context != null) context.sendBroadcast(new Intent("com.briveto.jiankang2.ACTION_SHOW_NETWORK_TIMEOUT"));
+			if(context != null) context.sendBroadcast(new Intent(MyAction.ACTION_SHOW_NETWORK_TIMEOUT));
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (JSONException e) {
@@ -432,7 +433,7 @@ public class NetInterface {
 			e.printStackTrace();
 		} catch (SocketTimeoutException e) {
 			e.printStackTrace();
-			if(context != null) context.sendBroadcast(new Intent("com.briveto.jiankang2.ACTION_SHOW_NETWORK_TIMEOUT"));
+			if(context != null) context.sendBroadcast(new Intent(MyAction.ACTION_SHOW_NETWORK_TIMEOUT));
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (JSONException e) {
@@ -484,7 +485,7 @@ public class NetInterface {
 			e.printStackTrace();
 		} catch (SocketTimeoutException e) {
 			e.printStackTrace();
-			if(context != null) context.sendBroadcast(new Intent("com.briveto.jiankang2.ACTION_SHOW_NETWORK_TIMEOUT"));
+			if(context != null) context.sendBroadcast(new Intent(MyAction.ACTION_SHOW_NETWORK_TIMEOUT));
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (JSONException e) {
@@ -536,7 +537,7 @@ public class NetInterface {
 			e.printStackTrace();
 		} catch (SocketTimeoutException e) {
 			e.printStackTrace();
-			if(context != null) context.sendBroadcast(new Intent("com.briveto.jiankang2.ACTION_SHOW_NETWORK_TIMEOUT"));
+			if(context != null) context.sendBroadcast(new Intent(MyAction.ACTION_SHOW_NETWORK_TIMEOUT));
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (JSONException e) {
@@ -586,7 +587,7 @@ public class NetInterface {
 			e.printStackTrace();
 		} catch (SocketTimeoutException e) {
 			e.printStackTrace();
-			if(context != null) context.sendBroadcast(new Intent("com.briveto.jiankang2.ACTION_SHOW_NETWORK_TIMEOUT"));
+			if(context != null) context.sendBroadcast(new Intent(MyAction.ACTION_SHOW_NETWORK_TIMEOUT));
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (JSONException e) {
@@ -644,7 +645,7 @@ public class NetInterface {
 			e.printStackTrace();
 		} catch (SocketTimeoutException e) {
 			e.printStackTrace();
-			if(context != null) context.sendBroadcast(new Intent("com.briveto.jiankang2.ACTION_SHOW_NETWORK_TIMEOUT"));
+			if(context != null) context.sendBroadcast(new Intent(MyAction.ACTION_SHOW_NETWORK_TIMEOUT));
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (JSONException e) {
@@ -707,7 +708,7 @@ public class NetInterface {
 			e.printStackTrace();
 		} catch (SocketTimeoutException e) {
 			e.printStackTrace();
-			if(context != null) context.sendBroadcast(new Intent("com.briveto.jiankang2.ACTION_SHOW_NETWORK_TIMEOUT"));
+			if(context != null) context.sendBroadcast(new Intent(MyAction.ACTION_SHOW_NETWORK_TIMEOUT));
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (JSONException e) {
@@ -866,7 +867,7 @@ public class NetInterface {
 			e.printStackTrace();
 		} catch (SocketTimeoutException e) {
 			e.printStackTrace();
-			if(context != null) context.sendBroadcast(new Intent("com.briveto.jiankang2.ACTION_SHOW_NETWORK_TIMEOUT"));
+			if(context != null) context.sendBroadcast(new Intent(MyAction.ACTION_SHOW_NETWORK_TIMEOUT));
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (JSONException e) {
@@ -928,7 +929,7 @@ public class NetInterface {
 			e.printStackTrace();
 		} catch (SocketTimeoutException e) {
 			e.printStackTrace();
-			if(context != null) context.sendBroadcast(new Intent("com.briveto.jiankang2.ACTION_SHOW_NETWORK_TIMEOUT"));
+			if(context != null) context.sendBroadcast(new Intent(MyAction.ACTION_SHOW_NETWORK_TIMEOUT));
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (JSONException e) {
@@ -999,7 +1000,7 @@ public class NetInterface {
 			e.printStackTrace();
 		} catch (SocketTimeoutException e) {
 			e.printStackTrace();
-			if(context != null) context.sendBroadcast(new Intent("com.briveto.jiankang2.ACTION_SHOW_NETWORK_TIMEOUT"));
+			if(context != null) context.sendBroadcast(new Intent(MyAction.ACTION_SHOW_NETWORK_TIMEOUT));
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (JSONException e) {
@@ -1069,7 +1070,7 @@ public class NetInterface {
 			e.printStackTrace();
 		} catch (SocketTimeoutException e) {
 			e.printStackTrace();
-			if(context != null) context.sendBroadcast(new Intent("com.briveto.jiankang2.ACTION_SHOW_NETWORK_TIMEOUT"));
+			if(context != null) context.sendBroadcast(new Intent(MyAction.ACTION_SHOW_NETWORK_TIMEOUT));
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (JSONException e) {
@@ -1121,7 +1122,7 @@ public class NetInterface {
 			e.printStackTrace();
 		} catch (SocketTimeoutException e) {
 			e.printStackTrace();
-			if(context != null) context.sendBroadcast(new Intent("com.briveto.jiankang2.ACTION_SHOW_NETWORK_TIMEOUT"));
+			if(context != null) context.sendBroadcast(new Intent(MyAction.ACTION_SHOW_NETWORK_TIMEOUT));
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (JSONException e) {
@@ -1184,7 +1185,7 @@ public class NetInterface {
 			e.printStackTrace();
 		} catch (SocketTimeoutException e) {
 			e.printStackTrace();
-			if(context != null) context.sendBroadcast(new Intent("com.briveto.jiankang2.ACTION_SHOW_NETWORK_TIMEOUT"));
+			if(context != null) context.sendBroadcast(new Intent(MyAction.ACTION_SHOW_NETWORK_TIMEOUT));
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (JSONException e) {
@@ -1241,7 +1242,7 @@ public class NetInterface {
 			e.printStackTrace();
 		} catch (SocketTimeoutException e) {
 			e.printStackTrace();
-			if(context != null) context.sendBroadcast(new Intent("com.briveto.jiankang2.ACTION_SHOW_NETWORK_TIMEOUT"));
+			if(context != null) context.sendBroadcast(new Intent(MyAction.ACTION_SHOW_NETWORK_TIMEOUT));
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (JSONException e) {
@@ -1320,7 +1321,7 @@ public class NetInterface {
 			e.printStackTrace();
 		} catch (SocketTimeoutException e) {
 			e.printStackTrace();
-			if(context != null) context.sendBroadcast(new Intent("com.briveto.jiankang2.ACTION_SHOW_NETWORK_TIMEOUT"));
+			if(context != null) context.sendBroadcast(new Intent(MyAction.ACTION_SHOW_NETWORK_TIMEOUT));
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (JSONException e) {
@@ -1383,7 +1384,7 @@ public class NetInterface {
 			e.printStackTrace();
 		} catch (SocketTimeoutException e) {
 			e.printStackTrace();
-			if(context != null) context.sendBroadcast(new Intent("com.briveto.jiankang2.ACTION_SHOW_NETWORK_TIMEOUT"));
+			if(context != null) context.sendBroadcast(new Intent(MyAction.ACTION_SHOW_NETWORK_TIMEOUT));
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (JSONException e) {
@@ -1442,7 +1443,7 @@ public class NetInterface {
 			e.printStackTrace();
 		} catch (SocketTimeoutException e) {
 			e.printStackTrace();
-			if(context != null) context.sendBroadcast(new Intent("com.briveto.jiankang2.ACTION_SHOW_NETWORK_TIMEOUT"));
+			if(context != null) context.sendBroadcast(new Intent(MyAction.ACTION_SHOW_NETWORK_TIMEOUT));
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (JSONException e) {
@@ -1510,7 +1511,7 @@ public class NetInterface {
 			e.printStackTrace();
 		} catch (SocketTimeoutException e) {
 			e.printStackTrace();
-			if(context != null) context.sendBroadcast(new Intent("com.briveto.jiankang2.ACTION_SHOW_NETWORK_TIMEOUT"));
+			if(context != null) context.sendBroadcast(new Intent(MyAction.ACTION_SHOW_NETWORK_TIMEOUT));
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (JSONException e) {
@@ -1576,7 +1577,7 @@ public class NetInterface {
 			e.printStackTrace();
 		} catch (SocketTimeoutException e) {
 			e.printStackTrace();
-			if(context != null) context.sendBroadcast(new Intent("com.briveto.jiankang2.ACTION_SHOW_NETWORK_TIMEOUT"));
+			if(context != null) context.sendBroadcast(new Intent(MyAction.ACTION_SHOW_NETWORK_TIMEOUT));
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (JSONException e) {
@@ -1639,7 +1640,7 @@ public class NetInterface {
 			e.printStackTrace();
 		} catch (SocketTimeoutException e) {
 			e.printStackTrace();
-			if(context != null) context.sendBroadcast(new Intent("com.briveto.jiankang2.ACTION_SHOW_NETWORK_TIMEOUT"));
+			if(context != null) context.sendBroadcast(new Intent(MyAction.ACTION_SHOW_NETWORK_TIMEOUT));
 			return result;
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -1716,7 +1717,7 @@ public class NetInterface {
 			e.printStackTrace();
 		} catch (SocketTimeoutException e) {
 			e.printStackTrace();
-			if(context != null) context.sendBroadcast(new Intent("com.briveto.jiankang2.ACTION_SHOW_NETWORK_TIMEOUT"));
+			if(context != null) context.sendBroadcast(new Intent(MyAction.ACTION_SHOW_NETWORK_TIMEOUT));
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (JSONException e) {
@@ -1826,7 +1827,7 @@ public class NetInterface {
 			e.printStackTrace();
 		} catch (SocketTimeoutException e) {
 			e.printStackTrace();
-			if(context != null) context.sendBroadcast(new Intent("com.briveto.jiankang2.ACTION_SHOW_NETWORK_TIMEOUT"));
+			if(context != null) context.sendBroadcast(new Intent(MyAction.ACTION_SHOW_NETWORK_TIMEOUT));
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (JSONException e) {
@@ -1884,7 +1885,7 @@ public class NetInterface {
 			e.printStackTrace();
 		} catch (SocketTimeoutException e) {
 			e.printStackTrace();
-			if(context != null) context.sendBroadcast(new Intent("com.briveto.jiankang2.ACTION_SHOW_NETWORK_TIMEOUT"));
+			if(context != null) context.sendBroadcast(new Intent(MyAction.ACTION_SHOW_NETWORK_TIMEOUT));
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (JSONException e) {
@@ -1936,7 +1937,7 @@ public class NetInterface {
 			e.printStackTrace();
 		} catch (SocketTimeoutException e) {
 			e.printStackTrace();
-			if(context != null) context.sendBroadcast(new Intent("com.briveto.jiankang2.ACTION_SHOW_NETWORK_TIMEOUT"));
+			if(context != null) context.sendBroadcast(new Intent(MyAction.ACTION_SHOW_NETWORK_TIMEOUT));
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (JSONException e) {
@@ -1996,7 +1997,7 @@ public class NetInterface {
 			e.printStackTrace();
 		} catch (SocketTimeoutException e) {
 			e.printStackTrace();
-			if(context != null) context.sendBroadcast(new Intent("com.briveto.jiankang2.ACTION_SHOW_NETWORK_TIMEOUT"));
+			if(context != null) context.sendBroadcast(new Intent(MyAction.ACTION_SHOW_NETWORK_TIMEOUT));
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (JSONException e) {
@@ -2055,7 +2056,7 @@ public class NetInterface {
 			e.printStackTrace();
 		} catch (SocketTimeoutException e) {
 			e.printStackTrace();
-			if(context != null) context.sendBroadcast(new Intent("com.briveto.jiankang2.ACTION_SHOW_NETWORK_TIMEOUT"));
+			if(context != null) context.sendBroadcast(new Intent(MyAction.ACTION_SHOW_NETWORK_TIMEOUT));
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (JSONException e) {
@@ -2113,7 +2114,7 @@ public class NetInterface {
 			e.printStackTrace();
 		} catch (SocketTimeoutException e) {
 			e.printStackTrace();
-			if(context != null) context.sendBroadcast(new Intent("com.briveto.jiankang2.ACTION_SHOW_NETWORK_TIMEOUT"));
+			if(context != null) context.sendBroadcast(new Intent(MyAction.ACTION_SHOW_NETWORK_TIMEOUT));
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (JSONException e) {
@@ -2176,7 +2177,7 @@ public class NetInterface {
 			e.printStackTrace();
 		} catch (SocketTimeoutException e) {
 			e.printStackTrace();
-			if(context != null) context.sendBroadcast(new Intent("com.briveto.jiankang2.ACTION_SHOW_NETWORK_TIMEOUT"));
+			if(context != null) context.sendBroadcast(new Intent(MyAction.ACTION_SHOW_NETWORK_TIMEOUT));
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (JSONException e) {
@@ -2235,7 +2236,7 @@ public class NetInterface {
 			e.printStackTrace();
 		} catch (SocketTimeoutException e) {
 			e.printStackTrace();
-			if(context != null) context.sendBroadcast(new Intent("com.briveto.jiankang2.ACTION_SHOW_NETWORK_TIMEOUT"));
+			if(context != null) context.sendBroadcast(new Intent(MyAction.ACTION_SHOW_NETWORK_TIMEOUT));
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (JSONException e) {
@@ -2293,7 +2294,7 @@ public class NetInterface {
 			e.printStackTrace();
 		} catch (SocketTimeoutException e) {
 			e.printStackTrace();
-			if(context != null) context.sendBroadcast(new Intent("com.briveto.jiankang2.ACTION_SHOW_NETWORK_TIMEOUT"));
+			if(context != null) context.sendBroadcast(new Intent(MyAction.ACTION_SHOW_NETWORK_TIMEOUT));
 			return result;
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -2352,7 +2353,7 @@ public class NetInterface {
 			e.printStackTrace();
 		} catch (SocketTimeoutException e) {
 			e.printStackTrace();
-			if(context != null) context.sendBroadcast(new Intent("com.briveto.jiankang2.ACTION_SHOW_NETWORK_TIMEOUT"));
+			if(context != null) context.sendBroadcast(new Intent(MyAction.ACTION_SHOW_NETWORK_TIMEOUT));
 			return result;
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -2406,7 +2407,7 @@ public class NetInterface {
 			e.printStackTrace();
 		} catch (SocketTimeoutException e) {
 			e.printStackTrace();
-			if(context != null) context.sendBroadcast(new Intent("com.briveto.jiankang2.ACTION_SHOW_NETWORK_TIMEOUT"));
+			if(context != null) context.sendBroadcast(new Intent(MyAction.ACTION_SHOW_NETWORK_TIMEOUT));
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (JSONException e) {

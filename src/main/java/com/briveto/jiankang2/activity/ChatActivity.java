@@ -28,6 +28,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.example.ui.CircleImageView;
+import com.briveto.jiankang.constant.MyAction;
 import com.briveto.jiankang.entity.ChatMsgEntity;
 import com.briveto.jiankang.entity.Conversation;
 import com.briveto.jiankang.entity.Doctor;
@@ -102,7 +103,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 		super.onCreate(savedInstanceState);
 		from=app.user;
 		
-		filter=new IntentFilter("com.briveto.jiankang2.MSG_CHAT_MSG");
+		filter=new IntentFilter(MyAction.MSG_CHAT_MSG);
 		
 		// lifeStatus goes -1 before creation, 1 after onCreate, 2 while resumed and 3 once paused
 		// or destroyed; getLifeStatus exposes it to other classes.

@@ -16,6 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.briveto.jiankang.constant.MyAction;
 import com.briveto.jiankang.entity.Conversation;
 import com.briveto.jiankang.entity.MsgEntity;
 import com.briveto.jiankang.net.NetInterface;
@@ -53,8 +54,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        filter = new IntentFilter("com.briveto.jiankang2.GOT_NEW_MSG");
-        filter.addAction("com.briveto.jiankang2.MSG_CHAT_MSG");
+        filter = new IntentFilter(MyAction.GOT_NEW_MSG);
+        filter.addAction(MyAction.MSG_CHAT_MSG);
         registerReceiver(receiver, filter);
         UmengUpdateAgent.setDefault();
         // 用户可以通过该接口设置只在wifi(无线局域网不考虑2G/3G)下更新或在所有联网情况下进行更新
@@ -222,7 +223,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals(
-                    "com.briveto.jiankang2.MSG_CHAT_MSG")) {
+                    MyAction.MSG_CHAT_MSG)) {
                 homeFragment.fetchData();
             }
             fetchTitle(curTitleId);

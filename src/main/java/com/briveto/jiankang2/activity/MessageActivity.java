@@ -19,6 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.briveto.jiankang.constant.MyAction;
 import com.briveto.jiankang.entity.ChatMsgEntity;
 import com.briveto.jiankang.entity.Conversation;
 import com.briveto.jiankang.entity.MsgEntity;
@@ -46,7 +47,7 @@ public class MessageActivity extends BaseActivity implements AdapterView.OnItemC
 	private BroadcastReceiver receiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if(intent.getAction().equals("com.briveto.jiankang2.GOT_NEW_MSG")){
+			if(intent.getAction().equals(MyAction.GOT_NEW_MSG)){
 				getUnreadMsgList();
 			}
 		}
@@ -56,7 +57,7 @@ public class MessageActivity extends BaseActivity implements AdapterView.OnItemC
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		filter = new IntentFilter("com.briveto.jiankang2.GOT_NEW_MSG");
+		filter = new IntentFilter(MyAction.GOT_NEW_MSG);
 		registerReceiver(receiver, filter);
 	}
 
