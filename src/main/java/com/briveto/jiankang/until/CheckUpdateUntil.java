@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
+import com.briveto.jiankang.constant.MyValue;
 import com.briveto.jiankang.net.NetInterface;
 
 import org.json.JSONObject;
@@ -59,7 +60,7 @@ public class CheckUpdateUntil {
 	public String getKnowedLastVersion() {
 		// The default is 0 before any network check, so "最新" is reported until one has saved a
 		// version.
-		int versionCode = version_check.getInt("versionCode", 0);
+		int versionCode = version_check.getInt(MyValue.versionCode, 0);
 		String state = CurVerCode >= versionCode ? "最新" : "有新版本";
 		return state;
 	}
@@ -73,8 +74,8 @@ public class CheckUpdateUntil {
 		JSONObject checkUpdate = NetInterface.checkUpdate(context);
 		int versionCode2 = checkUpdate.getInt("version_code");
 		SharedPreferences.Editor edit = version_check.edit();
-		edit.putString("versionName", checkUpdate.getString("version_name"));
-		edit.putInt("versionCode", versionCode2);
+		edit.putString(MyValue.versionName, checkUpdate.getString("version_name"));
+		edit.putInt(MyValue.versionCode, versionCode2);
 		edit.commit();
 		return checkUpdate;
 	}

@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import cn.jpush.android.api.JPushInterface;
 
+import com.briveto.jiankang.constant.MyValue;
 import com.briveto.jiankang.entity.MyConfig;
 import com.briveto.jiankang.entity.Sections;
 import com.briveto.jiankang.net.NetInterface;
@@ -85,12 +86,12 @@ public class BeginActivity extends Activity {
 	private void Check()
 	{
 
-		MyConfig.isFirst=app.Config.getBoolean("is_first", false);
+		MyConfig.isFirst=app.Config.getBoolean(MyValue.is_first, false);
 		MyConfig.isRegVisitorJpush=app.Config.getBoolean("is_reg_visitor_jpush", false);
 		MyConfig.isAllowSysPush=app.Config.getBoolean("allow_Sys_Push", true);
 		
 		MyConfig.RemeberMe=app.Config.getBoolean("remember_me", true);
-		MyConfig.AutoLogin=app.Config.getBoolean("auto_login", true);
+		MyConfig.AutoLogin=app.Config.getBoolean(MyValue.auto_login, true);
 		
 		
 		app.user.setLogin_name(app.PersonalInfo.getString("user_login_name", null));
@@ -171,7 +172,7 @@ public class BeginActivity extends Activity {
 							public void onClick(View v) {
 								MyConfig.isFirst=false;
 								SharedPreferences.Editor e=app.Config.edit();
-								e.putBoolean("is_first", false);
+								e.putBoolean(MyValue.is_first, false);
 								e.commit();
 								GoInto();
 								

@@ -21,6 +21,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.briveto.jiankang.constant.MyValue;
 import com.briveto.jiankang.entity.MyConfig;
 import com.briveto.jiankang.entity.Sections;
 import com.briveto.jiankang.net.NetInterface;
@@ -143,7 +144,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 				Toast.makeText(getApplicationContext(), "请输入手机号", Toast.LENGTH_SHORT)
 						.show();
 			} else {
-				if (userStr.length() == 11 && userStr.matches("^1\\d{10}$")) {
+				if (userStr.length() == 11 && userStr.matches(MyValue.phoneNo_regular_expression)) {
 					pwdStr = pwd.getText().toString();
 					if (TextUtils.isEmpty(pwdStr)) {
 						Toast.makeText(getApplicationContext(), "密码不能为空",

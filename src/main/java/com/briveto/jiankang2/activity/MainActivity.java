@@ -16,6 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.briveto.jiankang.constant.MyValue;
 import com.briveto.jiankang.constant.MyAction;
 import com.briveto.jiankang.entity.Conversation;
 import com.briveto.jiankang.entity.MsgEntity;
@@ -70,14 +71,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     case 0:// "新版本 + version"
 
                         SharedPreferences.Editor e = app.Config.edit();
-                        e.putString("versionName", "新版本 " + updateInfo.version);
+                        e.putString(MyValue.versionName, "新版本 " + updateInfo.version);
                         e.commit();
 
                         break;
                     case 1:// "最新"
 
                         SharedPreferences.Editor e2 = app.Config.edit();
-                        e2.putString("versionName", "最新");
+                        e2.putString(MyValue.versionName, "最新");
                         e2.commit();
 
                         break;

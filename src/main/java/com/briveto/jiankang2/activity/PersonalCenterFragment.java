@@ -25,6 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.example.ui.CircleImageView;
+import com.briveto.jiankang.constant.MyValue;
 import com.briveto.jiankang.entity.Doctor;
 import com.briveto.jiankang.entity.MyConfig;
 import com.briveto.jiankang.entity.Sections;
@@ -159,7 +160,7 @@ public class PersonalCenterFragment extends Fragment implements View.OnClickList
 		versionTV = (TextView) v.findViewById(R.id.version_tv);
 		// Shows the label saved by the last update check, or "最新" when nothing was saved, for
 		// example after logout clears Config.
-		versionTV.setText(activity.app.Config.getString("versionName", "最新"));
+		versionTV.setText(activity.app.Config.getString(MyValue.versionName, "最新"));
 		getDoctorInfo();
 		return v;
 	}
@@ -205,7 +206,7 @@ public class PersonalCenterFragment extends Fragment implements View.OnClickList
 						versionTV.setText("新版本 " + updateInfo.version);
 						SharedPreferences.Editor editor = activity.app.Config
 								.edit();
-						editor.putString("versionName", "新版本 "
+						editor.putString(MyValue.versionName, "新版本 "
 								+ updateInfo.version);
 						editor.commit();
 						break;
@@ -215,7 +216,7 @@ public class PersonalCenterFragment extends Fragment implements View.OnClickList
 						versionTV.setText("最新");
 						SharedPreferences.Editor editor1 = activity.app.Config
 								.edit();
-						editor1.putString("versionName", "最新");
+						editor1.putString(MyValue.versionName, "最新");
 						editor1.commit();
 						break;
 					case 2: // none wifi
@@ -325,9 +326,9 @@ public class PersonalCenterFragment extends Fragment implements View.OnClickList
 							// 发现新版本
 							SharedPreferences.Editor editor = activity.app.Config
 									.edit();
-							editor.putString("versionName",
+							editor.putString(MyValue.versionName,
 									result.getString("version_name"));
-							editor.putInt("versionCode", lastVer);
+							editor.putInt(MyValue.versionCode, lastVer);
 							editor.commit();
 							versionTV.setText("有新版本");
 							showUpdataDialog(result.getString("version_name"),
