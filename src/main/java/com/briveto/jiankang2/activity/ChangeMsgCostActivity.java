@@ -11,6 +11,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.briveto.jiankang.entity.Doctor;
 import com.briveto.jiankang.net.NetInterface;
 import com.briveto.jiankang.ui.CustomTitleBar;
 import com.briveto.jiankang2.BaseActivity;
@@ -96,7 +97,7 @@ public class ChangeMsgCostActivity extends BaseActivity {
 		
 		// Only doctor type 2 sees the fee field and OK button. Other types see just the 1-yuan
 		// button.
-		if(app.user.getDoctorType()==2)
+		if(app.user.getDoctorType()==Doctor.net_Doctor)
 		{
 			cost.setVisibility(View.VISIBLE);
 			okBtn.setVisibility(View.VISIBLE);
@@ -110,7 +111,7 @@ public class ChangeMsgCostActivity extends BaseActivity {
 		oneYuanBtn=(Button)findViewById(R.id.one_yuan_btn);
 
 		// 0 means not joined, and any other value is treated as joined.
-		if(app.user.getIsJionOneYuan()==0)
+		if(app.user.getIsJionOneYuan()==Doctor.No)
 		{
 			oneYuanBtn.setText("加入“1元义诊”");
 		}
@@ -123,7 +124,7 @@ public class ChangeMsgCostActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 
-				if(app.user.getIsJionOneYuan()==0)
+				if(app.user.getIsJionOneYuan()==Doctor.No)
 				{
 					setOneCost();
 				}
@@ -226,7 +227,7 @@ public class ChangeMsgCostActivity extends BaseActivity {
 				{
 					// Joining sets the local fee to "1" together with the joined flag.
 					app.user.setMsgCost("1");
-					app.user.setIsJionOneYuan(1);
+					app.user.setIsJionOneYuan(Doctor.Yes);
 					oneYuanBtn.setText("退出“1元义诊”");
 					setResult(RESULT_OK);
 					finish();
@@ -278,7 +279,7 @@ public class ChangeMsgCostActivity extends BaseActivity {
 				{
 					// Leaving resets only the flag. The local fee keeps its value until it is
 					// changed here or reloaded from the login response.
-					app.user.setIsJionOneYuan(0);
+					app.user.setIsJionOneYuan(Doctor.No);
 					oneYuanBtn.setText("加入“1元义诊”");
 					
 					

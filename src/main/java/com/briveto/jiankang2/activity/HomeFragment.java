@@ -172,10 +172,10 @@ public class HomeFragment extends Fragment implements View.OnClickListener,Adapt
 			TextView status=(TextView)convertView.findViewById(R.id.patient_status);
 			// A status other than 0 or 1 leaves whatever text and enabled state the recycled row
 			// already had.
-			if(c.getStatus()==0){ // 进行中
+			if(c.getStatus()==Conversation.S_CONTINUANCE){ // 进行中
 				status.setEnabled(true);
 				status.setText("进行中");
-			}else if(c.getStatus()==1){ // 已结束
+			}else if(c.getStatus()==Conversation.S_FINISH){ // 已结束
 				status.setEnabled(false);
 				status.setText("已结束");
 			}
@@ -336,14 +336,14 @@ public class HomeFragment extends Fragment implements View.OnClickListener,Adapt
 			case R.id.patient_lv:
 				Conversation conv=activity.conversations.get(position);
 				// Only status 0 and status 1 open a screen. Any other value ignores the click.
-				if(conv.getStatus()==0){ // 进行中
+				if(conv.getStatus()==Conversation.S_CONTINUANCE){ // 进行中
 					Intent ChatActIntent=new Intent(activity,ChatActivity.class);
 					// The key is "Conversation_id", built from the class name, and the receiving
 					// activity must read it under the same name.
 					ChatActIntent.putExtra(Conversation.class.getSimpleName()+"_id", conv.getId());
 					ChatActIntent.putExtra(User.class.getSimpleName(), conv.getCs_user());
 					startActivity(ChatActIntent);
-				}else if(conv.getStatus()==1){ // 已结束
+				}else if(conv.getStatus()==Conversation.S_FINISH){ // 已结束
 					Intent EvalActIntent=new Intent(activity,CustomEvaluationActivity.class);
 					EvalActIntent.putExtra(Conversation.class.getSimpleName()+"_id", conv.getId());
 					startActivity(EvalActIntent);

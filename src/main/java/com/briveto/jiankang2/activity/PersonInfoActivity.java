@@ -23,6 +23,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.briveto.jiankang.entity.Doctor;
 import com.briveto.jiankang.net.NetInterface;
 import com.briveto.jiankang.ui.CustomTitleBar;
 import com.briveto.jiankang.until.BitmapUntil;
@@ -234,7 +235,7 @@ public class PersonInfoActivity extends BaseActivity implements
 		case R.id.phone_ask_cost_rl:
 			// Only doctors of type 2 may open the phone-cost editor. Other doctors get a toast and
 			// no screen opens.
-			if (app.user.getDoctorType() == 2) {
+			if (app.user.getDoctorType() == Doctor.net_Doctor) {
 				Intent i = new Intent(this, ChangePhoneCostActivity.class);
 				startActivityForResult(i, reqPhoneCost);
 			} else {

@@ -82,7 +82,7 @@ public class PersonalCenterFragment extends Fragment implements View.OnClickList
 		// 医生接诊状态
 		online = (CheckBox) v.findViewById(R.id.online_cb);
 		// 接口数据判断
-		if (activity.app.user.getStatus() == 1)
+		if (activity.app.user.getStatus() == Doctor.online)
 			online.setChecked(true);
 		else
 			online.setChecked(false);
@@ -96,11 +96,11 @@ public class PersonalCenterFragment extends Fragment implements View.OnClickList
 				// The status guard also stops the loop when a task rolls the box back after a
 				// failure: the stored status is unchanged, so the reverse call is not made.
 				if (isChecked == true) {
-					if (activity.app.user.getStatus() == 0) {
+					if (activity.app.user.getStatus() == Doctor.offline) {
 						setDoctorOnline();
 					}
 				} else {
-					if (activity.app.user.getStatus() == 1) {
+					if (activity.app.user.getStatus() == Doctor.online) {
 						setDoctorOffline();
 					}
 				}
@@ -109,7 +109,7 @@ public class PersonalCenterFragment extends Fragment implements View.OnClickList
 		// 医生电话接诊状态
 		phoneOnline = (CheckBox) v.findViewById(R.id.phone_online_cb);
 		// 接口数据判断
-		if (activity.app.user.getPhone_staus() == 1)
+		if (activity.app.user.getPhone_staus() == Doctor.online)
 			phoneOnline.setChecked(true);
 		else
 			phoneOnline.setChecked(false);
@@ -121,12 +121,12 @@ public class PersonalCenterFragment extends Fragment implements View.OnClickList
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
 				if (isChecked == true) {
-					if (activity.app.user.getPhone_staus() == 0) {
-						setDoctorPhoneline(1);
+					if (activity.app.user.getPhone_staus() == Doctor.offline) {
+						setDoctorPhoneline(Doctor.online);
 					}
 				} else {
-					if (activity.app.user.getPhone_staus() == 1) {
-						setDoctorPhoneline(0);
+					if (activity.app.user.getPhone_staus() == Doctor.online) {
+						setDoctorPhoneline(Doctor.offline);
 					}
 				}
 			}
@@ -463,7 +463,7 @@ public class PersonalCenterFragment extends Fragment implements View.OnClickList
 						// The online checkbox follows the stored status; its listener sends nothing,
 						// since the status already matches.
 						activity.app.user.setStatus(result.getInt("work_status"));
-						online.setChecked(activity.app.user.getStatus() == 1);
+						online.setChecked(activity.app.user.getStatus() == Doctor.online);
 						activity.app.user.setAlipayAccount(result.getString("ali_pay_card"));
 						activity.app.user.setDesc(result.getString("doctor_desc"));
 						visits_num.setText(result.getString("comment_count"));
@@ -503,7 +503,7 @@ public class PersonalCenterFragment extends Fragment implements View.OnClickList
 				// The stored status changes only on success, which is what the switch listener's
 				// guard relies on.
 				if (result) {
-					activity.app.user.setStatus(1);
+					activity.app.user.setStatus(Doctor.online);
 					Toast.makeText(activity.getApplicationContext(), "成功",
 							Toast.LENGTH_SHORT).show();
 				} else {
@@ -540,7 +540,7 @@ public class PersonalCenterFragment extends Fragment implements View.OnClickList
 			if (!isCancelled()) {
 				activity.dismissProcessDialog();
 				if (result) {
-					activity.app.user.setStatus(0);
+					activity.app.user.setStatus(Doctor.offline);
 					Toast.makeText(activity.getApplicationContext(), "成功",
 							Toast.LENGTH_SHORT).show();
 				} else {
@@ -606,7 +606,7 @@ public class PersonalCenterFragment extends Fragment implements View.OnClickList
 							Toast.LENGTH_SHORT).show();
 				} else {
 					// 失败时恢复电话接诊开关的原状态
-					phoneOnline.setChecked(status == 0);
+					phoneOnline.setChecked(status == Doctor.offline);
 					Toast.makeText(activity.getApplicationContext(), "失败",
 							Toast.LENGTH_SHORT).show();
 				}
