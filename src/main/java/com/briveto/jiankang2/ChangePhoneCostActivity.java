@@ -62,7 +62,7 @@ public class ChangePhoneCostActivity extends BaseActivity {
 			public void onClick(View v) {
 				String str=cost.getText().toString();
 				if(TextUtils.isEmpty(str)){
-					Toast.makeText(getApplicationContext(), "请填入咨询费用", 0).show();
+					Toast.makeText(getApplicationContext(), "请填入咨询费用", Toast.LENGTH_SHORT).show();
 				}else{
 					// Kept so the fee can be written to app.user only after the server accepts it.
 					comment_fee=str;

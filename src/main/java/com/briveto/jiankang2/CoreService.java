@@ -1,6 +1,7 @@
 package com.briveto.jiankang2;
 
 import android.app.Activity;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -115,7 +116,7 @@ public class CoreService extends Service{
 				.setTicker(titel)		//第一次出现时显示的通知栏的通知
 				.setAutoCancel(true)	//点击后消失
 				.setWhen(System.currentTimeMillis())
-				.setDefaults(-1)
+				.setDefaults(Notification.DEFAULT_ALL)
 				.setOngoing(false)
 				.setSmallIcon(R.drawable.ic_launcher);
 			Intent intent=new Intent();
@@ -142,7 +143,7 @@ public class CoreService extends Service{
 			.setTicker(msg.getMsg())		//第一次出现时显示的通知栏的通知	
 			.setAutoCancel(true)	//点击后消失
 			.setWhen(System.currentTimeMillis())
-			.setDefaults(-1)
+			.setDefaults(Notification.DEFAULT_ALL)
 			.setOngoing(false)
 			.setSmallIcon(R.drawable.ic_launcher);
 		// from_user_id must parse as an int. A NumberFormatException here is not caught by the

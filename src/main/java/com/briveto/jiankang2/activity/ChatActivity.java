@@ -498,14 +498,14 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 					}else{
 						Toast.makeText(getApplicationContext(), "压缩图片失败,上传原图", Toast.LENGTH_SHORT).show();
 						// If compression fails, the picture's file path is looked up through the
-						// "_data" column. A missing or "null" path shows a toast and uploads
+						// DATA column. A missing or "null" path shows a toast and uploads
 						// nothing.
 						String picturePath = null;
 						Cursor cursor = getContentResolver().query(data.getData(),
 								null, null, null, null);
 						if (cursor != null) {
 							cursor.moveToFirst();
-							int columnIndex = cursor.getColumnIndex("_data");
+							int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
 							picturePath = cursor.getString(columnIndex);
 							cursor.close();
 							if (picturePath == null || picturePath.equals("null")) {

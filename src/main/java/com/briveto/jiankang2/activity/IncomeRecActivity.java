@@ -100,12 +100,11 @@ public class IncomeRecActivity extends BaseActivity{
 						consumptions=result;
 						adapter.notifyDataSetChanged();
 					}else{
-						// A duration of 0 is Toast.LENGTH_SHORT.
-						Toast.makeText(getApplicationContext(), "还没有记录", 0).show();
+						Toast.makeText(getApplicationContext(), "还没有记录", Toast.LENGTH_SHORT).show();
 					}
-					Toast.makeText(getApplicationContext(), "成功", 0).show();
+					Toast.makeText(getApplicationContext(), "成功", Toast.LENGTH_SHORT).show();
 				}else{
-					Toast.makeText(getApplicationContext(), "失败", 0).show();
+					Toast.makeText(getApplicationContext(), "失败", Toast.LENGTH_SHORT).show();
 				}
 				super.onPostExecute(result);	
 			}

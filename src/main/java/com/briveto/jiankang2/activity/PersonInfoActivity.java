@@ -3,6 +3,7 @@ package com.briveto.jiankang2.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -185,7 +186,7 @@ public class PersonInfoActivity extends BaseActivity implements
 		popWindow.setAnimationStyle(R.style.anim_pop_bottom);
 		// A background drawable lets outside touches dismiss the popup; the transparent colour
 		// keeps the layout's own look.
-		popWindow.setBackgroundDrawable(new ColorDrawable(0));
+		popWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 	}
 
 	private View.OnClickListener clickListener = new View.OnClickListener() {

@@ -1,5 +1,6 @@
 package com.briveto.jiankang2.activity;
 
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -53,8 +54,8 @@ public class ProtocolActivity extends BaseActivity {
 
         myWebView = new WebView(this);
         myWebView.getSettings().setDefaultTextEncodingName("UTF-8");
-        // Color 0 is fully transparent ARGB, so the layout behind shows through.
-        myWebView.setBackgroundColor(0); // 设置背景色
+        // Transparent, so the layout behind shows through.
+        myWebView.setBackgroundColor(Color.TRANSPARENT); // 设置背景色
         // With overview mode, pages wider than the screen are zoomed out to fit its width.
         myWebView.getSettings().setUseWideViewPort(true);
         myWebView.getSettings().setLoadWithOverviewMode(true);

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -101,26 +102,26 @@ public class RegWriteInfoActivity extends BaseActivity implements OnClickListene
 				// Each check stops at the first gap and shows one toast. Fields that passed
 				// earlier stay on app.user even when a later check fails.
 				if (app.user.getHeadShow() == null) {
-					Toast.makeText(getApplicationContext(), "请选择头像", 0).show();
+					Toast.makeText(getApplicationContext(), "请选择头像", Toast.LENGTH_SHORT).show();
 				} else {
 					String str;
 					str = name.getText().toString();
 					if (TextUtils.isEmpty(str)) {
-						Toast.makeText(getApplicationContext(), "请填写名字", 0).show();
+						Toast.makeText(getApplicationContext(), "请填写名字", Toast.LENGTH_SHORT).show();
 						return;
 					}
 					app.user.setName(str);
 
 					str = connectPhone.getText().toString();
 					if (TextUtils.isEmpty(str)) {
-						Toast.makeText(getApplicationContext(), "请填写联系方式", 0).show();
+						Toast.makeText(getApplicationContext(), "请填写联系方式", Toast.LENGTH_SHORT).show();
 						return;
 					}
 					app.user.setPhone(str);
 
 					str = age.getText().toString();
 					if (TextUtils.isEmpty(str)) {
-						Toast.makeText(getApplicationContext(), "请填写年龄", 0).show();
+						Toast.makeText(getApplicationContext(), "请填写年龄", Toast.LENGTH_SHORT).show();
 						return;
 					}
 					app.user.setAge(Integer.valueOf(str));
@@ -128,47 +129,47 @@ public class RegWriteInfoActivity extends BaseActivity implements OnClickListene
 					// Removes the ￥ the watcher adds, so "￥30" is stored as "30".
 					str = cost.getText().toString().replace("￥", "");
 					if (TextUtils.isEmpty(str)) {
-						Toast.makeText(getApplicationContext(), "请填写留言咨询费用", 0).show();
+						Toast.makeText(getApplicationContext(), "请填写留言咨询费用", Toast.LENGTH_SHORT).show();
 						return;
 					}
 					app.user.setMsgCost(str);
 
 					str = phone_cost_et.getText().toString().replace("￥", "");
 					if (TextUtils.isEmpty(str)) {
-						Toast.makeText(getApplicationContext(), "请填写电话咨询费用", 0).show();
+						Toast.makeText(getApplicationContext(), "请填写电话咨询费用", Toast.LENGTH_SHORT).show();
 						return;
 					} else {
 						// The minimum is checked after the ￥ is removed: "￥8" is refused and "￥10"
 						// is accepted.
 						if (Integer.parseInt(str) < 10) {
-							Toast.makeText(getApplicationContext(), "电话咨询费用不能低于10元", 0).show();
+							Toast.makeText(getApplicationContext(), "电话咨询费用不能低于10元", Toast.LENGTH_SHORT).show();
 							return;
 						}
 						app.user.setPhoneCost(str);
 					}
 
 					if (app.user.getSection() == null) {
-						Toast.makeText(getApplicationContext(), "请填写科室还没选择", 0).show();
+						Toast.makeText(getApplicationContext(), "请填写科室还没选择", Toast.LENGTH_SHORT).show();
 						return;
 					}
 
 					str = shenfenNo.getText().toString();
 					if (TextUtils.isEmpty(str)) {
-						Toast.makeText(getApplicationContext(), "请填写身份证编号", 0).show();
+						Toast.makeText(getApplicationContext(), "请填写身份证编号", Toast.LENGTH_SHORT).show();
 						return;
 					}
 					app.user.setShenfenNo(str);
 
 					str = zhiyeNo.getText().toString();
 					if (TextUtils.isEmpty(str)) {
-						Toast.makeText(getApplicationContext(), "请填写执业证编号", 0).show();
+						Toast.makeText(getApplicationContext(), "请填写执业证编号", Toast.LENGTH_SHORT).show();
 						return;
 					}
 					app.user.setZhiyeNo(str);
 
 					str = zigeNo.getText().toString();
 					if (TextUtils.isEmpty(str)) {
-						Toast.makeText(getApplicationContext(), "请填写资格证编号", 0).show();
+						Toast.makeText(getApplicationContext(), "请填写资格证编号", Toast.LENGTH_SHORT).show();
 						return;
 					}
 					app.user.setZigeNo(str);
@@ -176,13 +177,13 @@ public class RegWriteInfoActivity extends BaseActivity implements OnClickListene
 					// The four certificate pictures are checked last, in this order. Only when all
 					// are set does the form finish with RESULT_OK.
 					if (app.user.getZigePic() == null) {
-						Toast.makeText(getApplicationContext(), "请选择资格证图片", 0).show();
+						Toast.makeText(getApplicationContext(), "请选择资格证图片", Toast.LENGTH_SHORT).show();
 					} else if (app.user.getZhiyePic() == null) {
-						Toast.makeText(getApplicationContext(), "请选择执业证图片", 0).show();
+						Toast.makeText(getApplicationContext(), "请选择执业证图片", Toast.LENGTH_SHORT).show();
 					} else if (app.user.getShenfenPic() == null) {
-						Toast.makeText(getApplicationContext(), "请选择身份证图片", 0).show();
+						Toast.makeText(getApplicationContext(), "请选择身份证图片", Toast.LENGTH_SHORT).show();
 					} else if (app.user.getWorkPic() == null) {
-						Toast.makeText(getApplicationContext(), "请选择工作证图片", 0).show();
+						Toast.makeText(getApplicationContext(), "请选择工作证图片", Toast.LENGTH_SHORT).show();
 					} else {
 						setResult(RESULT_OK);
 						finish();
@@ -324,7 +325,7 @@ public class RegWriteInfoActivity extends BaseActivity implements OnClickListene
 
 		popWindow.setAnimationStyle(R.style.anim_pop_bottom);
 		// A non-null background lets the popup close on an outside touch or the back key.
-		popWindow.setBackgroundDrawable(new ColorDrawable(0));
+		popWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 	}
 
 	private void showPopWindow() {
@@ -429,7 +430,7 @@ public class RegWriteInfoActivity extends BaseActivity implements OnClickListene
 		// Each crop gets a new time-stamped file. The camera file keeps a fixed name and is
 		// overwritten on every shot.
 		cropTemp = new File(JKSH2Application.imageCacheFolder, "crop_photo_temp_" + System.currentTimeMillis() + ".jpg");
-		intent.putExtra("output", Uri.fromFile(cropTemp));
+		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(cropTemp));
 		intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
 		intent.putExtra("noFaceDetection", true);
 		startActivityForResult(intent, reqCode);
@@ -441,7 +442,7 @@ public class RegWriteInfoActivity extends BaseActivity implements OnClickListene
 		// Only one upload runs at a time. A second pick while one is running is dropped with a
 		// toast, not queued.
 		if (uploadPhotoTask != null && uploadPhotoTask.getStatus() == Status.RUNNING) {
-			Toast.makeText(getApplicationContext(), "本次上传无效，前一张图片正在上传，请稍后...", 0).show();
+			Toast.makeText(getApplicationContext(), "本次上传无效，前一张图片正在上传，请稍后...", Toast.LENGTH_SHORT).show();
 		} else {
 			uploadPhotoTask = new UploadPhotoTask();
 			uploadPhotoTask.execute(PicPath);
@@ -471,9 +472,9 @@ public class RegWriteInfoActivity extends BaseActivity implements OnClickListene
 				// chosen view and stored on app.user.
 				if (result != null) {
 					setImage(result);
-					Toast.makeText(getApplicationContext(), "成功", 0).show();
+					Toast.makeText(getApplicationContext(), "成功", Toast.LENGTH_SHORT).show();
 				} else {
-					Toast.makeText(getApplicationContext(), "失败", 0).show();
+					Toast.makeText(getApplicationContext(), "失败", Toast.LENGTH_SHORT).show();
 				}
 				super.onPostExecute(result);
 			}
