@@ -67,9 +67,8 @@ public class BitmapUntil {
 				LLog.e("bitmap ", "inSampleSize->"+options.inSampleSize);
 				// Must be cleared, or the second decode returns no bitmap.
 				options.inJustDecodeBounds = false;
-				Bitmap bm=null;
 				in=context.getContentResolver().openInputStream(filePath);
-				 bm = BitmapFactory.decodeStream(in, null, options);
+				Bitmap bm = BitmapFactory.decodeStream(in, null, options);
 				in.close();
 	            // The stream is flushed only when a bitmap exists and compression succeeds;
 	            // otherwise no compressed file was produced.
@@ -114,8 +113,7 @@ public class BitmapUntil {
 				options.inSampleSize = calculateInSampleSize(options, width, height);
 				LLog.e("bitmap ", "inSampleSize->"+options.inSampleSize);
 				options.inJustDecodeBounds = false;
-				Bitmap bm=null;
-				 bm = BitmapFactory.decodeFile(filePath, options);
+				Bitmap bm = BitmapFactory.decodeFile(filePath, options);
 	            if (bm != null&&bm.compress(Bitmap.CompressFormat.JPEG, 60, fOut)) {
 	                fOut.flush();
 	            }else{

@@ -61,8 +61,7 @@ public class CheckUpdateUntil {
 		// The default is 0 before any network check, so "最新" is reported until one has saved a
 		// version.
 		int versionCode = version_check.getInt(MyValue.versionCode, 0);
-		String state = CurVerCode >= versionCode ? "最新" : "有新版本";
-		return state;
+		return CurVerCode >= versionCode ? "最新" : "有新版本";
 	}
 
 	/**
@@ -72,10 +71,9 @@ public class CheckUpdateUntil {
 		// Throws if version_code or version_name is missing. Nothing is stored then, because
 		// commit is never reached.
 		JSONObject checkUpdate = NetInterface.checkUpdate(context);
-		int versionCode2 = checkUpdate.getInt("version_code");
 		SharedPreferences.Editor edit = version_check.edit();
 		edit.putString(MyValue.versionName, checkUpdate.getString("version_name"));
-		edit.putInt(MyValue.versionCode, versionCode2);
+		edit.putInt(MyValue.versionCode, checkUpdate.getInt("version_code"));
 		edit.commit();
 		return checkUpdate;
 	}

@@ -287,9 +287,7 @@ public class BeginActivity extends Activity {
 			@Override
 			protected JSONObject doInBackground(String... params) {
 
-				JSONObject r=null;
-				r=NetInterface.login(BeginActivity.this, params[0], params[1]);
-				return r ;
+				return NetInterface.login(BeginActivity.this, params[0], params[1]);
 			}
 
 			@Override

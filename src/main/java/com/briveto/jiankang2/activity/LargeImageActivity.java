@@ -44,8 +44,7 @@ public class LargeImageActivity extends BaseActivity{
 		pb=(ProgressBar) findViewById(R.id.load_image_progressBar);
 		PhotoView pv=(PhotoView) findViewById(R.id.zoom_view);
 		pv.setAllowParentInterceptOnEdge(true);
-		  PhotoViewAttacher mAttacher;
-          mAttacher = new PhotoViewAttacher(pv);
+          PhotoViewAttacher mAttacher = new PhotoViewAttacher(pv);
           // A single tap anywhere on the image closes the viewer.
           mAttacher.setOnViewTapListener(new PhotoViewAttacher.OnViewTapListener() {
 			

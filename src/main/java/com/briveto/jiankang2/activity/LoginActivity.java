@@ -191,10 +191,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
 		@Override
 		protected JSONObject doInBackground(String... params) {
-			JSONObject r = NetInterface.login(LoginActivity.this,
+			return NetInterface.login(LoginActivity.this,
 					params[0],
 					params[1]);
-			return r;
 		}
 
 		@Override

@@ -265,9 +265,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
         @Override
         protected ArrayList<Conversation> doInBackground(String... params) {
-            ArrayList<Conversation> cl = NetInterface.getConversationList(MainActivity.this,
+            return NetInterface.getConversationList(MainActivity.this,
                     app.user.getId(), app.user.getSessionId());
-            return cl;
         }
 
         @Override
@@ -305,9 +304,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
         @Override
         protected ArrayList<JSONObject> doInBackground(String... params) {
-            ArrayList<JSONObject> cl = NetInterface.getPhoneConversationList(MainActivity.this,
+            return NetInterface.getPhoneConversationList(MainActivity.this,
                     app.user.getId(), app.user.getSessionId());
-            return cl;
         }
 
         @Override

@@ -268,11 +268,10 @@ public class MessageActivity extends BaseActivity implements AdapterView.OnItemC
 		
 		@Override
 		protected ChatMsgEntity doInBackground(String... arg0) {
-			ChatMsgEntity data = NetInterface.getChatMsg(
+			return NetInterface.getChatMsg(
 					MessageActivity.this.getApplicationContext(),
 					msg.getMsg_id(),
 					app.user.getSessionId());
-			return data;
 		}
 		
 		@Override
@@ -311,11 +310,10 @@ public class MessageActivity extends BaseActivity implements AdapterView.OnItemC
 		
 		@Override
 		protected HashMap<String, String> doInBackground(String... arg0) {
-			HashMap<String, String> data = NetInterface.getFamilytMsg(
+			return NetInterface.getFamilytMsg(
 					MessageActivity.this.getApplicationContext(),
 					msg.getMsg_id(),
 					app.user.getSessionId());
-			return data;
 		}
 		
 		@Override
@@ -348,11 +346,10 @@ public class MessageActivity extends BaseActivity implements AdapterView.OnItemC
 		
 		@Override
 		protected HashMap<String, String> doInBackground(String... arg0) {
-			HashMap<String, String> data = NetInterface.getSysMsg(
+			return NetInterface.getSysMsg(
 					MessageActivity.this.getApplicationContext(),
 					msg.getMsg_id(),
 					app.user.getSessionId());
-			return data;
 		}
 		
 		@Override
@@ -387,11 +384,10 @@ public class MessageActivity extends BaseActivity implements AdapterView.OnItemC
 		
 		@Override
 		protected HashMap<String, String> doInBackground(String... arg0) {
-			HashMap<String, String> data = NetInterface.getNewsMsg(
+			return NetInterface.getNewsMsg(
 					MessageActivity.this.getApplicationContext(),
 					msg.getMsg_id(),
 					app.user.getSessionId());
-			return data;
 		}
 		
 		@Override
@@ -418,8 +414,7 @@ public class MessageActivity extends BaseActivity implements AdapterView.OnItemC
 		
 		@Override
 		protected ArrayList<MsgEntity> doInBackground(String... arg0) {
-			ArrayList<MsgEntity> data = NetInterface.getUnreadMsg(MessageActivity.this ,app.user);
-			return data;
+			return NetInterface.getUnreadMsg(MessageActivity.this ,app.user);
 		}
 		
 		@Override

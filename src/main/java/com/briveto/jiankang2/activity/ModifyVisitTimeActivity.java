@@ -209,7 +209,7 @@ public class ModifyVisitTimeActivity extends BaseActivity {
 				|| workTask.getStatus() != AsyncTask.Status.RUNNING) {
 			workTask = new WorkTask();
 			TaskList.add(workTask);
-			workTask.execute(new String[] { day, dayTime, isall });
+			workTask.execute(day, dayTime, isall);
 
 		}
 	}
@@ -234,9 +234,8 @@ public class ModifyVisitTimeActivity extends BaseActivity {
 
 		@Override
 		protected Boolean doInBackground(String... arg0) {
-			Boolean data = NetInterface.setVisitTime(ModifyVisitTimeActivity.this, app.user,
+			return NetInterface.setVisitTime(ModifyVisitTimeActivity.this, app.user,
 					arg0[0], arg0[1], arg0[2]);
-			return data;
 		}
 
 		@Override
@@ -271,8 +270,7 @@ public class ModifyVisitTimeActivity extends BaseActivity {
 
 		@Override
 		protected String doInBackground(String... arg0) {
-			String data = NetInterface.getVisitTime(ModifyVisitTimeActivity.this, app.user, arg0[0]);
-			return data;
+			return NetInterface.getVisitTime(ModifyVisitTimeActivity.this, app.user, arg0[0]);
 		}
 
 		@Override
