@@ -43,7 +43,7 @@ public class CustomEvaluationActivity extends BaseActivity {
 	GetCommentTask getCommentTask;
 	User to;
 	Doctor from;
-	LinearLayout comment_start_ll;
+	LinearLayout comment_stars_ll;
 	TextView commentTV;
 	LinearLayout attitude, quality;
 	DoctorComment comment;
@@ -91,7 +91,7 @@ public class CustomEvaluationActivity extends BaseActivity {
 		adapter = new ChatAdapt(this);
 		chatLV.setAdapter(adapter);
 		
-		comment_start_ll = (LinearLayout) findViewById(R.id.comment_stars_ll);
+		comment_stars_ll = (LinearLayout) findViewById(R.id.comment_stars_ll);
 		commentTV = (TextView) findViewById(R.id.comment_tv);
 		
 		attitude = (LinearLayout) findViewById(R.id.evaluation_attitude);
@@ -322,7 +322,7 @@ public class CustomEvaluationActivity extends BaseActivity {
 				dismissProcessDialog();
 				if(result != null) {
 					comment = result;
-					comment_start_ll.setVisibility(View.VISIBLE);
+					comment_stars_ll.setVisibility(View.VISIBLE);
 					titleBar.getRightView().setVisibility(View.GONE);
 					commentTV.setText(comment.getContent());
 					for(int i=0;i<attitude.getChildCount();i++) {

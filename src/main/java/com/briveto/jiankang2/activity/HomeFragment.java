@@ -156,8 +156,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener,Adapt
 				// set again for each position.
 				convertView=LayoutInflater.from(activity).inflate(R.layout.patient_lv_item, null);
 			}
-			ImageView headHsow =(ImageView) convertView.findViewById(R.id.head_show);
-			activity.app.IMAGE_LOADER.displayImage(user.getHeadShow(), headHsow,activity.app.displayImageOptions);
+			ImageView headShow =(ImageView) convertView.findViewById(R.id.head_show);
+			activity.app.IMAGE_LOADER.displayImage(user.getHeadShow(), headShow,activity.app.displayImageOptions);
 			TextView name =(TextView) convertView.findViewById(R.id.name);
 			name.setText(user.getNickName());
 			TextView time =(TextView) convertView.findViewById(R.id.time);

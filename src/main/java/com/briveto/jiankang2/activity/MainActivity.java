@@ -44,7 +44,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     TextView homeT, centerT, wechatT, planT;
     ImageView homeI, centerI, wechatI, planI;
     HomeFragment homeFragment;
-    PersonalCenterFragment PersonalCenterFragment;
+    PersonalCenterFragment personalCenterFragment;
 
     ArrayList<MsgEntity> msgs = new ArrayList<MsgEntity>();
     ArrayList<Conversation> conversations = new ArrayList<Conversation>();
@@ -114,7 +114,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         centerI = (ImageView) findViewById(R.id.persional_center_img);
 
         homeFragment = new HomeFragment();
-        PersonalCenterFragment = new PersonalCenterFragment();
+        personalCenterFragment = new PersonalCenterFragment();
 
         setCurTab(0);
     }
@@ -194,7 +194,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     getSupportFragmentManager()
                             .beginTransaction()
                             .replace(R.id.fragment_container,
-                                    PersonalCenterFragment).commit();
+                                    personalCenterFragment).commit();
                     break;
 
                 default:

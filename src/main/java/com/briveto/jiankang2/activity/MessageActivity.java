@@ -267,7 +267,7 @@ public class MessageActivity extends BaseActivity implements AdapterView.OnItemC
 		}
 		
 		@Override
-		protected ChatMsgEntity doInBackground(String... arg0) {
+		protected ChatMsgEntity doInBackground(String... params) {
 			return NetInterface.getChatMsg(
 					MessageActivity.this.getApplicationContext(),
 					msg.getMsg_id(),
@@ -278,12 +278,12 @@ public class MessageActivity extends BaseActivity implements AdapterView.OnItemC
 		protected void onPostExecute(ChatMsgEntity result) {
 			if(!this.isCancelled()){
 				if(result != null){
-					Intent i1 = new Intent(MessageActivity.this, ChatActivity.class);
-					i1.putExtra(Conversation.class.getSimpleName() + "_id", result.getConversationId());
+					Intent intent = new Intent(MessageActivity.this, ChatActivity.class);
+					intent.putExtra(Conversation.class.getSimpleName() + "_id", result.getConversationId());
 					User u = new User();
 					u.setId(result.getFrom());
-					i1.putExtra(User.class.getSimpleName(), u);
-					MessageActivity.this.startActivity(i1);
+					intent.putExtra(User.class.getSimpleName(), u);
+					MessageActivity.this.startActivity(intent);
 				}else{
 					Toast.makeText(getApplicationContext(), "失败", Toast.LENGTH_SHORT).show();
 				}
@@ -309,7 +309,7 @@ public class MessageActivity extends BaseActivity implements AdapterView.OnItemC
 		}
 		
 		@Override
-		protected HashMap<String, String> doInBackground(String... arg0) {
+		protected HashMap<String, String> doInBackground(String... params) {
 			return NetInterface.getFamilytMsg(
 					MessageActivity.this.getApplicationContext(),
 					msg.getMsg_id(),
@@ -345,7 +345,7 @@ public class MessageActivity extends BaseActivity implements AdapterView.OnItemC
 		}
 		
 		@Override
-		protected HashMap<String, String> doInBackground(String... arg0) {
+		protected HashMap<String, String> doInBackground(String... params) {
 			return NetInterface.getSysMsg(
 					MessageActivity.this.getApplicationContext(),
 					msg.getMsg_id(),
@@ -383,7 +383,7 @@ public class MessageActivity extends BaseActivity implements AdapterView.OnItemC
 		}
 		
 		@Override
-		protected HashMap<String, String> doInBackground(String... arg0) {
+		protected HashMap<String, String> doInBackground(String... params) {
 			return NetInterface.getNewsMsg(
 					MessageActivity.this.getApplicationContext(),
 					msg.getMsg_id(),
@@ -413,7 +413,7 @@ public class MessageActivity extends BaseActivity implements AdapterView.OnItemC
 		}
 		
 		@Override
-		protected ArrayList<MsgEntity> doInBackground(String... arg0) {
+		protected ArrayList<MsgEntity> doInBackground(String... params) {
 			return NetInterface.getUnreadMsg(MessageActivity.this ,app.user);
 		}
 		

@@ -233,9 +233,9 @@ public class ModifyVisitTimeActivity extends BaseActivity {
 		}
 
 		@Override
-		protected Boolean doInBackground(String... arg0) {
+		protected Boolean doInBackground(String... params) {
 			return NetInterface.setVisitTime(ModifyVisitTimeActivity.this, app.user,
-					arg0[0], arg0[1], arg0[2]);
+					params[0], params[1], params[2]);
 		}
 
 		@Override
@@ -269,8 +269,8 @@ public class ModifyVisitTimeActivity extends BaseActivity {
 		}
 
 		@Override
-		protected String doInBackground(String... arg0) {
-			return NetInterface.getVisitTime(ModifyVisitTimeActivity.this, app.user, arg0[0]);
+		protected String doInBackground(String... params) {
+			return NetInterface.getVisitTime(ModifyVisitTimeActivity.this, app.user, params[0]);
 		}
 
 		@Override

@@ -49,7 +49,7 @@ public class PersonalCenterFragment extends Fragment implements View.OnClickList
 	MainActivity activity;
 	Button allowSysPush;
 	TextView versionTV;
-	CheckUpdateTaskTask checkUpdateTask;
+	CheckUpdateTask checkUpdateTask;
 	GetDoctorInfoTask getDoctorInfoTask;
 	SetDoctorOnlineTask setDoctorOnlineTask;
 	SetDoctorOfflineTask setDoctorOfflineTask;
@@ -277,12 +277,12 @@ public class PersonalCenterFragment extends Fragment implements View.OnClickList
 		// Only one check runs at a time; a call made while one is running is ignored.
 		if (checkUpdateTask == null
 				|| checkUpdateTask.getStatus() != AsyncTask.Status.RUNNING) {
-			checkUpdateTask = new CheckUpdateTaskTask();
+			checkUpdateTask = new CheckUpdateTask();
 			checkUpdateTask.execute();
 		}
 	}
 
-	class CheckUpdateTaskTask extends AsyncTask<String, Void, JSONObject> {
+	class CheckUpdateTask extends AsyncTask<String, Void, JSONObject> {
 
 		@Override
 		protected void onPreExecute() {
