@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** J1-J6: start, login, registration, password reset, agreement, department. */
+/** Start, login, registration, password reset, agreement, department. */
 public class AccountJobsTest extends JobTest {
 
 	private SharedPreferences prefs(String name) {
@@ -95,7 +95,7 @@ public class AccountJobsTest extends JobTest {
 	}
 
 	@Test
-	public void j1StoredCredentialsLogInByThemselves() {
+	public void storedCredentialsLogInByThemselves() {
 		prefs("personal_info").edit().putString("user_login_name", "13800000001").putString("pwd", "abc123").commit();
 		host = Host.launch();
 		host.top(MainActivity.class);
@@ -104,7 +104,7 @@ public class AccountJobsTest extends JobTest {
 	}
 
 	@Test
-	public void j1StoredPasswordRefusedOpensLogin() {
+	public void storedPasswordRefusedOpensLogin() {
 		prefs("personal_info").edit().putString("user_login_name", "13800000001").putString("pwd", "old999").commit();
 		host = Host.launch();
 		host.top(LoginActivity.class);
@@ -113,7 +113,7 @@ public class AccountJobsTest extends JobTest {
 	}
 
 	@Test
-	public void j2Login() {
+	public void login() {
 		host = Host.launch();
 		host.type(R.id.login_user, "13800000001").type(R.id.login_pwd, "wrong9").click(R.id.login_login_btn);
 		host.top(LoginActivity.class);
@@ -138,7 +138,7 @@ public class AccountJobsTest extends JobTest {
 	}
 
 	@Test
-	public void j3Register() throws Exception {
+	public void register() throws Exception {
 		registration(R.id.right_area, "13912345678", "pass88");
 		host.click(R.id.registration_protocol_cb).click(R.id.registration_register);
 		host.top(RegWriteInfoActivity.class);
@@ -165,7 +165,7 @@ public class AccountJobsTest extends JobTest {
 	}
 
 	@Test
-	public void j4ResetPassword() {
+	public void resetPassword() {
 		host = Host.launch();
 		host.click(R.id.login_forgot_pwd).top(ResetPwdActivity.class);
 		host.type(R.id.reset_pwd_phone, "13800000002").click(R.id.reset_pwd_sms_code_btn);
@@ -181,7 +181,7 @@ public class AccountJobsTest extends JobTest {
 	}
 
 	@Test
-	public void j5Agreement() {
+	public void agreement() {
 		host = Host.launch();
 		host.click(R.id.login_registration).click(R.id.registration_protocol).top(ProtocolActivity.class);
 		WebView web = (WebView) ((ViewGroup) host.view(R.id.protocol_content_ll)).getChildAt(0);
@@ -203,7 +203,7 @@ public class AccountJobsTest extends JobTest {
 	}
 
 	@Test
-	public void j6Department() {
+	public void department() {
 		registration(R.id.login_registration, "13912345678", "pass88");
 		host.click(R.id.registration_protocol_cb).click(R.id.registration_register);
 		host.click(R.id.sections_rl).top(ChoseSectionActivity.class);

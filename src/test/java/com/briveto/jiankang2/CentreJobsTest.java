@@ -37,7 +37,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J14-J20: the personal centre and the screens it opens, from the centre tab. */
+/** The personal centre and the screens it opens, from the centre tab. */
 public class CentreJobsTest extends JobTest {
 	static final String D1 = "13800000001", D2 = "13800000002";
 
@@ -74,7 +74,7 @@ public class CentreJobsTest extends JobTest {
 	}
 
 	@Test
-	public void j14Centre() throws Exception {
+	public void centre() throws Exception {
 		UmengUpdateAgent.setLatestVersion("2.0");
 		centre(D1);
 		assertEquals("陈明", host.text(R.id.name));
@@ -168,7 +168,7 @@ public class CentreJobsTest extends JobTest {
 	}
 
 	@Test
-	public void j15Profile() throws Exception {
+	public void profile() throws Exception {
 		centre(D1).click(R.id.personal_info_rl);
 		host.top(PersonInfoActivity.class);
 		assertEquals("陈明", host.text(R.id.name_tv));
@@ -221,7 +221,7 @@ public class CentreJobsTest extends JobTest {
 	}
 
 	@Test
-	public void j16TextFeeAndOneYuanClinic() throws Exception {
+	public void textFeeAndOneYuanClinic() throws Exception {
 		centre(D1).click(R.id.personal_info_rl).click(R.id.ask_cost_rl);
 		host.top(ChangeMsgCostActivity.class);
 		assertEquals("30", host.text(R.id.cost_et));
@@ -262,7 +262,7 @@ public class CentreJobsTest extends JobTest {
 	}
 
 	@Test
-	public void j17PhoneFee() throws Exception {
+	public void phoneFee() throws Exception {
 		centre(D1).click(R.id.personal_info_rl).click(R.id.phone_ask_cost_rl);
 		host.top(ChangePhoneCostActivity.class);
 		host.type(R.id.cost_et, "60").click(R.id.ok_btn);
@@ -300,7 +300,7 @@ public class CentreJobsTest extends JobTest {
 	}
 
 	@Test
-	public void j18VisitHours() {
+	public void visitHours() {
 		centre(D1).click(R.id.visits_time_rl);
 		String all = "08:00至11:00、14:00至17:00";
 		assertEquals(all, host.text(R.id.diagnosis_time_tv));
@@ -334,7 +334,7 @@ public class CentreJobsTest extends JobTest {
 	}
 
 	@Test
-	public void j19Income() {
+	public void income() {
 		centre(D1).click(R.id.income_rl);
 		host.top(IncomeRecActivity.class);
 		assertEquals("电话咨询-张先生 | 24-05-21 08:30 | ￥50 |", host.item(R.id.consumption_rec_lv, 0));
@@ -351,7 +351,7 @@ public class CentreJobsTest extends JobTest {
 	}
 
 	@Test
-	public void j20Complaint() throws Exception {
+	public void complaint() throws Exception {
 		centre(D1).click(R.id.complaint_rl).click(R.id.right_area);
 		assertEquals("请输入您的投诉内容", host.toast());
 		host.top(DisputeActivity.class);

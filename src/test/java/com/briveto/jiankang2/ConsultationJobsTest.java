@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class ConsultationJobsTest extends JobTest {
 
 	@Test
-	public void j7ListsShowTextAndPhoneConsultations() {
+	public void listsShowTextAndPhoneConsultations() {
 		login("13800000001").top(MainActivity.class);
 		assertEquals("小明妈妈 | 2024-05-20 09:12 | 进行中 |", host.item(R.id.patient_lv, 0));
 		assertEquals("李女士 | 2024-05-18 20:03 | 已结束 |", host.item(R.id.patient_lv, 1));
@@ -78,7 +78,7 @@ public class ConsultationJobsTest extends JobTest {
 	}
 
 	@Test
-	public void j8ChatWithPatient() throws Exception {
+	public void chatWithPatient() throws Exception {
 		openChat();
 		assertEquals("小明妈妈 |", Host.texts(host.view(R.id.center_area)));
 		assertEquals(15, chatList().getCount());
@@ -124,7 +124,7 @@ public class ConsultationJobsTest extends JobTest {
 	}
 
 	@Test
-	public void j9FinishedConsultationShowsHistoryAndRating() {
+	public void finishedConsultationShowsHistoryAndRating() {
 		login("13800000001").clickItem(R.id.patient_lv, 1).top(CustomEvaluationActivity.class);
 		assertEquals("李女士 |", Host.texts(host.view(R.id.center_area)));
 		assertEquals(7, list(R.id.chat_lv).getCount());
@@ -143,7 +143,7 @@ public class ConsultationJobsTest extends JobTest {
 	}
 
 	@Test
-	public void j10LargePictureLoadsAndClosesOnTap() throws Exception {
+	public void largePictureLoadsAndClosesOnTap() throws Exception {
 		openChat();
 		chatView(1).findViewById(R.id.chat_msg_content_iv).performClick();
 		host.settle().top(LargeImageActivity.class);
@@ -159,7 +159,7 @@ public class ConsultationJobsTest extends JobTest {
 	}
 
 	@Test
-	public void j11PhoneConsultationTime() {
+	public void phoneConsultationTime() {
 		login("13800000001").click(R.id.phone_ask).clickItem(R.id.dinahua_lv, 1);
 		assertEquals(1, host.stack.size()); // it has a time: nothing opens
 		host.clickItem(R.id.dinahua_lv, 0).top(SetPhoneTimeActivity.class);

@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** J12 (messages) and J13 (pushes into CoreService). The test plays only the JPush service. */
+/** Messages and pushes into CoreService. The test plays only the JPush service. */
 public class MessageJobsTest extends JobTest {
 
 	/** The JPush service's part: a broadcast in the form CoreService registers for. */
@@ -80,7 +80,7 @@ public class MessageJobsTest extends JobTest {
 	}
 
 	@Test
-	public void messagesJob() {
+	public void readMessages() {
 		login("13800000001");
 		push(4, "0", null, "平台将于6月1日起开通夜间电话咨询");
 		assertTrue(redDot());
@@ -122,7 +122,7 @@ public class MessageJobsTest extends JobTest {
 	}
 
 	@Test
-	public void pushesJob() {
+	public void receivePushes() {
 		login("13800000001");
 		push(1, "2001", "3001", "小明妈妈：还是有点咳嗽");
 		assertEquals(1, broadcasts("com.briveto.jiankang2.GOT_NEW_MSG"));
