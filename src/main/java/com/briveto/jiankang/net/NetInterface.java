@@ -138,7 +138,7 @@ public class NetInterface {
 				if(status == 1){
 					JSONArray ja = jo.getJSONArray("rows");
 					JSONObject agreeJO = ja.getJSONObject(0);
-					result = agreeJO.getString("content");;
+					result = agreeJO.getString("content");
 				}else if(context != null){
 					LLog.e(tag, "error code:" + status);
 					showTipDialog(context, jo.getString("desc"));
